@@ -14,6 +14,8 @@ public final class BuildConfig {
   public static final String BANNER_AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
   public static final boolean HAS_AUDIO = true;
   public static final String INTERSTITIAL_AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
+  public static final String ADMOB_OPEN_ID = "ca-app-pub-0000000000000000/0000000000";
+  public static final String ADMOB_REWARDED_INTERSTITIAL_ID = "ca-app-pub-0000000000000000/0000000000";
   public static final boolean IS_BILINGUAL = true;
   public static final boolean IS_CATHOLIC = true;
   public static final boolean IS_PAID = false;

@@ -42,7 +42,7 @@ import com.jalbeza.audio.AudioUtil;
 import com.jalbeza.audio.SpeakPlayService;
 import com.jalbeza.dto.BookItem;
 import com.jalbeza.setting.BibleConfig;
-import com.jalbeza.setting.BilingualSettingActivity;
+import com.jalbeza.setting.BibleSettingActivity;
 import com.jalbeza.setting.FontColorSettingActivity;
 import com.jalbeza.setting.VoiceSettingActivity;
 import com.jalbeza.user.UserActivity;
@@ -804,7 +804,7 @@ public class MainNewActivity extends BaseActivity {
     }
 
     void clickBibleSetting() {
-        Intent intent = new Intent(this, BilingualSettingActivity.class);
+        Intent intent = new Intent(this, BibleSettingActivity.class);
         bibleVersionLauncher.launch(intent);
     }
 

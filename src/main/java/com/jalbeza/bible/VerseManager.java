@@ -230,9 +230,10 @@ public class VerseManager {
 
                     List<VerseInfo> verseListTemp = getVerseList(context, bibleCode, nextBid, nextChid);
                     returnVerse = loopVerseList(bibleCode, 0, verseListTemp);
-                    // If the next chapter has no non-blank verse, or the version is missing from
-                    // bibleMap, this dereferences null.
-                    returnVerse.content = AudioLink.getBookNameByBookId(bibleCode, nextBid) + " " + nextChid + ". " + returnVerse.content;
+                    // A next chapter with no non-blank verse gives null, which ends the reading.
+                    if (returnVerse != null) {
+                        returnVerse.content = AudioLink.getBookNameByBookId(bibleCode, nextBid) + " " + nextChid + ". " + returnVerse.content;
+                    }
 
                 }// end if
             }// end if isRepeat

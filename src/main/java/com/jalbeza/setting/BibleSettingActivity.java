@@ -26,7 +26,7 @@ public class BibleSettingActivity extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        String fullSettingFragClassName = "com.jalbeza.setting.BibleSettingFragment";
+        String fullSettingFragClassName = "com.jalbeza.setting.SettingFragment";
         // The fragment is created by class name; if that gives null, an empty transaction is still
         // committed.
         androidx.fragment.app.Fragment frag = (Fragment) Util.createNewObject(fullSettingFragClassName);

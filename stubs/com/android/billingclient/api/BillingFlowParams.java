@@ -1,0 +1,40 @@
+// Stand-in for Google Play Billing, which no registry here serves: what a purchase would buy.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public class BillingFlowParams {
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParams) {
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams();
+        }
+    }
+
+    public static class ProductDetailsParams {
+        public static Builder newBuilder() {
+            return new Builder();
+        }
+
+        public static class Builder {
+            public Builder setProductDetails(ProductDetails productDetails) {
+                return this;
+            }
+
+            public Builder setOfferToken(String offerToken) {
+                return this;
+            }
+
+            public ProductDetailsParams build() {
+                return new ProductDetailsParams();
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the User Messaging Platform (consent), which no registry here serves: no consent
+// is needed here, so no form fails; an error only carries its code and message.
+package com.google.android.ump;
+
+public class FormError {
+    private final int errorCode;
+    private final String message;
+
+    public FormError(int errorCode, String message) {
+        this.errorCode = errorCode;
+        this.message = message;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
