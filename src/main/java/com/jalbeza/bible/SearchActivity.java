@@ -319,6 +319,7 @@ public class SearchActivity extends BaseActivity {
       EditText editText = activity.findViewById(R.id.searchEdit);
       InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
       imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+      activity.displayResult();
     }
   }
 

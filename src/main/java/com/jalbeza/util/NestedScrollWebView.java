@@ -41,15 +41,17 @@ public class NestedScrollWebView extends WebView {
                     event.offsetLocation(0, -offset[1]);
                 }
                 int oldScrollY = getScrollY();
-                boolean handled = super.onTouchEvent(event);
+                super.onTouchEvent(event);
                 int scrolled = getScrollY() - oldScrollY;
                 dispatchNestedScroll(0, scrolled, 0, dy - scrolled, offset);
-                return handled;
+                return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 stopNestedScroll();
                 break;
         }
-        return super.onTouchEvent(event);
+        super.onTouchEvent(event);
+        // the page keeps the whole gesture, so the nested scroll lasts until it ends
+        return true;
     }
 }

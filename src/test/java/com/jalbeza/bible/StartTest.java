@@ -2,29 +2,36 @@ package com.jalbeza.bible;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+/**
+ * Also the README's start command: it prints what the main screen shows.
+ */
+public class StartTest extends AppTestCase {
     @Test
-    public void appStartsOnFirstChapter() {
+    public void applicationAndLauncherStartOnTheFirstChapterOfBothBibles() throws Exception {
+        startServer().addAccount("reader@example.com", "secret1");
         assertTrue(RuntimeEnvironment.getApplication() instanceof BaseApplication);
-        MainNewActivity activity = Robolectric.buildActivity(MainNewActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        Toolbar toolbar = activity.findViewById(R.id.toolBar);
-        System.out.println("title=" + toolbar.getTitle() + " subtitle=" + toolbar.getSubtitle());
-        String page = shadowOf((WebView) activity.findViewById(R.id.verse_web_view)).getLastLoadDataWithBaseURL().data;
-        System.out.println(page.substring(page.indexOf("<div id=\"content\">"), page.indexOf("<div id=\"content\">") + 800));
+        MainNewActivity main = startMain();
+
+        Toolbar toolbar = main.findViewById(R.id.toolBar);
+        String page = page(main);
+        String verses = page.substring(page.indexOf("<div id=\"content\">"), page.indexOf("<div id=\"comment\">"));
+        System.out.println("title: " + toolbar.getTitle() + "\nsubtitle: " + toolbar.getSubtitle() + "\npage:\n"
+                + verses.replaceAll("(<p|<h3|<h4)", "\n$1").replaceAll("<[^>]+>", "").replace("&nbsp;", " ")
+                .lines().limit(8).reduce("", (a, b) -> a + b + "\n"));
+
+        assertEquals("Sáng Thế Ký 1", toolbar.getTitle().toString());
+        assertEquals("Gn 1", toolbar.getSubtitle().toString());
+        // the two Bibles' verses alternate, each heading kept with its verse
+        assertTrue(verses.matches("(?s).*<h4>Tiêu đề mẫu</h4><p class='sync' bc='VIETCATH'><span>1</span>.*"
+                + "<h4>Sample heading</h4><p class='sync second' bc='NAB'><span>1</span>.*"
+                + "bc='VIETCATH'><span>2</span>.*bc='NAB'><span>2</span>.*"));
+        assertTrue(page.contains("<p m='VIETCATH_1'>Ghi chú mẫu cho câu 1.</p>"));
+        assertTrue(page.contains("<p m='NAB_1'>Sample note on verse 1.</p>"));
     }
 }
