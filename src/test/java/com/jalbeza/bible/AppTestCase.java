@@ -4,7 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,7 +39,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -50,6 +55,7 @@ public abstract class AppTestCase {
     protected Context context;
     protected StubServer server;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
 
     @Before
     public void resetSingletons() {
@@ -74,6 +80,9 @@ public abstract class AppTestCase {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
             }
+        }
+        for (ServiceController<?> service : services.values()) {
+            service.destroy();
         }
         if (server != null) {
             server.stop();
@@ -108,7 +117,7 @@ public abstract class AppTestCase {
      */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T startNext(Activity from, Class<T> expected) {
-        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("started " + intent, intent != null && intent.getComponent().getClassName().equals(expected.getName()));
         ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
         controllers.add(controller);
@@ -127,6 +136,29 @@ public abstract class AppTestCase {
             }
         }
         idle();
+    }
+
+    /**
+     * Hands the service the intent that the app started it with last, as the system would,
+     * creating the service on its first start.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T extends Service> T runStartedService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue("a service was started", intent != null);
+        String name = intent.getComponent().getClassName();
+        ServiceController<T> service = (ServiceController<T>) services.get(name);
+        try {
+            if (service == null) {
+                service = Robolectric.buildService((Class<T>) Class.forName(name), intent).create();
+                services.put(name, service);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        service.withIntent(intent).startCommand(0, 1);
+        idle();
+        return service.get();
     }
 
     protected void idle() {
