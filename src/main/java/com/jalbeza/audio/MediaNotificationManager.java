@@ -74,12 +74,12 @@ public class MediaNotificationManager {
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT) {
             Intent intent = new Intent();
-            intent.setAction("action_next");
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+            intent.setAction("action_next#" + context.getPackageName());
+            context.sendBroadcast(intent);
         } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
             Intent intent = new Intent();
-            intent.setAction("action_previous");
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+            intent.setAction("action_previous#" + context.getPackageName());
+            context.sendBroadcast(intent);
         }
 
     }

@@ -315,7 +315,7 @@ public class BroadcastManager extends BroadcastReceiver
 	
 	public void onAudioPause(Context context, Intent intent)
 	{
-		audioButtonShow(false,false);		
+		audioButtonShow(true,false);		
 	}	
 	
 	public void onAudioStartPlay(Context context, Intent intent)

@@ -161,13 +161,20 @@ public abstract class AppTestCase {
         return service.get();
     }
 
+    /**
+     * Runs what is due on every looper, main and background, until none has work left.
+     */
     protected void idle() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
+        boolean busy = true;
+        for (int round = 0; busy && round < 20; round++) {
+            busy = false;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+                    busy = true;
+                    shadowOf(looper).idle();
+                }
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void idleFor(Duration duration) {
