@@ -92,6 +92,26 @@ public class SpeakPlayService extends Service {
         } else {
             registerReceiver(notificationReceiver, filter);
         }
+        // a verse read to its end goes on with the next one
+        getTextToSpeech(this).setOnUtteranceProgressListener(new UtteranceProgressListener() {
+            @Override
+            public void onStart(String utteranceId) {
+            }
+
+            @Override
+            public void onDone(String utteranceId) {
+                handler.post(() -> {
+                    if (isSpeaking) {
+                        speakVerse(VerseManager.getNextSpeakVerse(SpeakPlayService.this, speakBibleCode, bookId, chapterId, verseId));
+                    }
+                });
+            }
+
+            @Override
+            public void onError(String utteranceId) {
+                handler.post(() -> stopSpeaking());
+            }
+        });
     }
 
     @Override
@@ -118,27 +138,7 @@ public class SpeakPlayService extends Service {
     void speak(String text) {
         verseText = text;
         isSpeaking = true;
-        TextToSpeech tts = getTextToSpeech(this);
-        tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
-            @Override
-            public void onStart(String utteranceId) {
-            }
-
-            @Override
-            public void onDone(String utteranceId) {
-                handler.post(() -> {
-                    if (isSpeaking) {
-                        speakVerse(VerseManager.getNextSpeakVerse(SpeakPlayService.this, speakBibleCode, bookId, chapterId, verseId));
-                    }
-                });
-            }
-
-            @Override
-            public void onError(String utteranceId) {
-                handler.post(() -> stopSpeaking());
-            }
-        });
-        tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, getPackageName());
+        getTextToSpeech(this).speak(text, TextToSpeech.QUEUE_FLUSH, null, getPackageName());
 
         MediaNotificationManager notificationManager = MediaNotificationManager.getInstance(true);
         notificationManager.updateNotification(this, AudioLink.getBookNameByBookId(speakBibleCode, bookId) + " " + chapterId + ":" + verseId,

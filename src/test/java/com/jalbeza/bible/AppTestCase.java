@@ -146,19 +146,24 @@ public abstract class AppTestCase {
     protected <T extends Service> T runStartedService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertTrue("a service was started", intent != null);
-        String name = intent.getComponent().getClassName();
-        ServiceController<T> service = (ServiceController<T>) services.get(name);
         try {
-            if (service == null) {
-                service = Robolectric.buildService((Class<T>) Class.forName(name), intent).create();
-                services.put(name, service);
-            }
+            ServiceController<T> service = createService((Class<T>) Class.forName(intent.getComponent().getClassName()));
+            service.withIntent(intent).startCommand(0, 1);
+            idle();
+            return service.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        service.withIntent(intent).startCommand(0, 1);
-        idle();
-        return service.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Service> ServiceController<T> createService(Class<T> serviceClass) {
+        ServiceController<T> service = (ServiceController<T>) services.get(serviceClass.getName());
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create();
+            services.put(serviceClass.getName(), service);
+        }
+        return service;
     }
 
     /**
