@@ -165,9 +165,8 @@ public class MainNewActivity extends BaseActivity {
                     adapter.notifyDataSetChanged();
 
                     needReloadCatalog = false;
-
-                    removeAds();
                 }
+                removeAds();
             }
 
             @Override

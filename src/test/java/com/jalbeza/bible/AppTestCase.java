@@ -125,16 +125,21 @@ public abstract class AppTestCase {
         return controller.get();
     }
 
+    protected ActivityController<?> controllerOf(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new AssertionError("not started here: " + activity);
+    }
+
     /**
      * Finishes the activity as the system would: it is destroyed.
      */
     protected void close(Activity activity) {
-        for (ActivityController<?> controller : controllers) {
-            if (controller.get() == activity) {
-                activity.finish();
-                controller.pause().stop().destroy();
-            }
-        }
+        activity.finish();
+        controllerOf(activity).pause().stop().destroy();
         idle();
     }
 
