@@ -35,9 +35,10 @@ for aar in $(tr ':' ' ' < "$target/aars-test.txt"); do
         fi
     fi
     for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qq -o "$jar" -d "$classes" -x 'META-INF/*'
+        [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
     done
 done
+rm -rf "$target/classes/META-INF" "$target/test-classes/META-INF"
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" \
     -S src/main/res "${res_dirs[@]}" -A src/main/assets -J "$target/generated-sources/aapt" \

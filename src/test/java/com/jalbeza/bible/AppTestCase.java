@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.jalbeza.adsmodule.AdFragment;
 import com.jalbeza.adsmodule.AppOpenManager;
 import com.jalbeza.audio.AudioPlayer;
 import com.jalbeza.audio.MediaNotificationManager;
@@ -65,7 +66,7 @@ public abstract class AppTestCase {
                 {TaskRunner.class, "instance"}, {MediaNotificationManager.class, "mediaNotificationManager"},
                 {SpeakPlayService.class, "textToSpeech"}, {SpeakPlayService.class, "bibleCode"},
                 {KProgressHUD.class, "dialog"}, {VerseManager.class, "needScrollBibleCode"},
-                {SearchActivity.class, "keyword"}}) {
+                {SearchActivity.class, "keyword"}, {AdFragment.class, "rewardedInterstitialAd"}}) {
             ReflectionHelpers.setStaticField((Class<?>) field[0], (String) field[1], null);
         }
         ReflectionHelpers.setStaticField(SpeakPlayService.class, "isSpeaking", false);
