@@ -98,6 +98,8 @@ public class BookmarkNoteTest extends AppTestCase {
         idle();
         assertEquals(2, adapter.getGroupCount());
         assertEquals("[0, 47]", rows("select book_id from bookmark order by id").toString());
+        screen.onContextItemSelected(contextItem(BookmarksActivity.MENU_GOTO, ExpandableListView.getPackedPositionForChild(1, 0)));
+        assertEquals(3, shadowOf(screen).getResultIntent().getIntExtra("verse", 0));
 
         // by date: the newest first, a swipe to the left deletes, a tap opens the verse
         screen.changeMode(screen);

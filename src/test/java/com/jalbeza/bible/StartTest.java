@@ -22,7 +22,7 @@ public class StartTest extends AppTestCase {
         String page = page(main);
         String verses = page.substring(page.indexOf("<div id=\"content\">"), page.indexOf("<div id=\"comment\">"));
         System.out.println("title: " + toolbar.getTitle() + "\nsubtitle: " + toolbar.getSubtitle() + "\npage:\n"
-                + verses.replaceAll("(<p|<h3|<h4)", "\n$1").replaceAll("<[^>]+>", "").replace("&nbsp;", " ")
+                + verses.replaceAll("(<p|<h3|<h4)", "\n$1").replaceAll("<[^>]+>", "").replace("&nbsp;", " ").strip()
                 .lines().limit(8).reduce("", (a, b) -> a + b + "\n"));
 
         assertEquals("Sáng Thế Ký 1", toolbar.getTitle().toString());
