@@ -132,6 +132,7 @@ public class SpeakPlayService extends Service {
     public void onDestroy() {
         unregisterReceiver(notificationReceiver);
         stopSpeaking();
+        MediaNotificationManager.getInstance(true).destroyNotification(this);
         super.onDestroy();
     }
 
