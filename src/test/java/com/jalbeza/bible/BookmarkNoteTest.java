@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.ContextMenu;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
