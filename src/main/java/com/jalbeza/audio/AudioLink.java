@@ -286,8 +286,8 @@ public class AudioLink {
         return new File(context.getExternalFilesDir(null), BuildConfig.LOCAL_STORAGE_PATH + "/" + bibleCode + ".mp3").getPath();
     }
 
-    static int bookIndex(BookItem bible, int bookId) {
-        if (!BibleConfig.useBookNumber) {
+    static int bookIndex(BookItem bible, int bookId, boolean useBookNumber) {
+        if (!useBookNumber) {
             return bookId - 1;
         }
         int[] numbers = bible.getBookNumberArray();
@@ -305,7 +305,7 @@ public class AudioLink {
 
     public static String getBookNameByBookId(String bibleCode, int bookId) {
         BookItem bible = bibleMap.get(bibleCode);
-        return bible == null ? null : nameAt(bible.getBookNameArray(), bookIndex(bible, bookId));
+        return bible == null ? null : nameAt(bible.getBookNameArray(), bookIndex(bible, bookId, BibleConfig.useBookNumber));
     }
 
     /**
@@ -313,7 +313,7 @@ public class AudioLink {
      */
     public static String getBookNameAbbrByBookId(String bibleCode, int bookId) {
         BookItem bible = bibleMap.get(bibleCode);
-        return bible == null ? null : nameAt(bible.getBookNameAbbrArray(), bookIndex(bible, bookId));
+        return bible == null ? null : nameAt(bible.getBookNameAbbrArray(), bookIndex(bible, bookId, BibleConfig.useBookNumber));
     }
 
     public static String[] getBookNameArray(String bibleCode) {
@@ -340,16 +340,7 @@ public class AudioLink {
         if (bible == null) {
             return 0;
         }
-        int index = bookId - 1;
-        if (useBookNumber) {
-            index = -1;
-            int[] numbers = bible.getBookNumberArray();
-            for (int i = 0; numbers != null && i < numbers.length; i++) {
-                if (numbers[i] == bookId) {
-                    index = i;
-                }
-            }
-        }
+        int index = bookIndex(bible, bookId, useBookNumber);
         int[] counts = bible.getChapterCountArray();
         return index >= 0 && index < counts.length ? counts[index] : 0;
     }
