@@ -40,6 +40,7 @@ for aar in $(tr ':' ' ' < "$target/aars-test.txt"); do
 done
 rm -rf "$target/classes/META-INF" "$target/test-classes/META-INF"
 
+# R stays in the code's package; the manifest's package is the application id.
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$framework" \
-    -S src/main/res "${res_dirs[@]}" -A src/main/assets -J "$target/generated-sources/aapt" \
-    --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$target/bible.ap_"
+    --custom-package com.jalbeza.bible -S src/main/res "${res_dirs[@]}" -A src/main/assets \
+    -J "$target/generated-sources/aapt" --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$target/bible.ap_"

@@ -141,9 +141,9 @@ public class AdsAndLinksTest extends AppTestCase {
         Toolbar toolbar = main.findViewById(R.id.toolBar);
         assertTrue(toolbar.getMenu().findItem(R.id.menu_full).isVisible());
         clickMenu(main, R.id.menu_full);
-        assertEquals("market://details?id=com.jalbeza.bible.paid", shadowOf(main).getNextStartedActivity().getData().toString());
+        assertEquals("market://details?id=com.jalbeza.bible.vietnamese.catholic.paid", shadowOf(main).getNextStartedActivity().getData().toString());
 
-        Uri web = Uri.parse("https://play.google.com/store/apps/details?id=com.jalbeza.bible.paid");
+        Uri web = Uri.parse("https://play.google.com/store/apps/details?id=com.jalbeza.bible.vietnamese.catholic.paid");
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, web), browser());
         shadowOf(main.getApplication()).checkActivities(true);
         clickMenu(main, R.id.menu_full);
@@ -168,7 +168,7 @@ public class AdsAndLinksTest extends AppTestCase {
                 mail.getData().toString());
 
         clickMenu(main, R.id.menu_rate);
-        assertEquals("market://details?id=com.jalbeza.bible", shadowOf(main).getNextStartedActivity().getData().toString());
+        assertEquals("market://details?id=com.jalbeza.bible.vietnamese.catholic", shadowOf(main).getNextStartedActivity().getData().toString());
 
         clickMenu(main, R.id.privacy_policy);
         assertEquals("http://www.app-host.example/bible/privacy_policy.html", shadowOf(main).getNextStartedActivity().getData().toString());
@@ -199,7 +199,7 @@ public class AdsAndLinksTest extends AppTestCase {
         }
         Intent report = shadowOf(main).getNextStartedActivity();
         assertEquals("mailto:developer@mail.example", report.getData().toString());
-        assertEquals("com.jalbeza.bible Crash Report", report.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("com.jalbeza.bible.vietnamese.catholic Crash Report", report.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(report.getStringExtra(Intent.EXTRA_TEXT).contains("first:VIETCATH,second:NAB"));
         assertTrue(report.getStringExtra(Intent.EXTRA_TEXT).contains("java.lang.IllegalStateException: broken"));
         assertTrue(main.isFinishing());

@@ -157,7 +157,7 @@ public class AudioTest extends AppTestCase {
         menu.performItemClick(3);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.jalbeza.bible.provider/files/bibleVietcath/bible_1_1_vietcath.mp3", shared.toString());
+        assertEquals("content://com.jalbeza.bible.vietnamese.catholic.provider/files/bibleVietcath/bible_1_1_vietcath.mp3", shared.toString());
 
         download.performClick();
         menu = ShadowListPopupWindow.getLatestListPopupWindow();

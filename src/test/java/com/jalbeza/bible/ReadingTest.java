@@ -148,7 +148,7 @@ public class ReadingTest extends AppTestCase {
         waitFor("results", () -> results.getAdapter().getCount() > 0);
         assertEquals(70, results.getAdapter().getCount());
         waitFor("keyword reported", () -> !server.reports.isEmpty());
-        assertTrue(server.reports.get(0).startsWith("/report/search {keyword=words to try, app=com.jalbeza.bible"));
+        assertTrue(server.reports.get(0).startsWith("/report/search {keyword=words to try, app=com.jalbeza.bible.vietnamese.catholic"));
         View row = results.getAdapter().getView(0, null, results);
         assertEquals("Genesis\n1:1Verse 1 of Genesis 1: sample words to try the reader.a",
                 ((TextView) row.findViewById(R.id.row_title)).getText().toString());
