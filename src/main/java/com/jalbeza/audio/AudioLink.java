@@ -71,6 +71,8 @@ public class AudioLink {
         if (db != null) {
             if (!exists) {
                 NotesActivity.buildNoteDatabase(application, db);
+                // a new note store: the next login brings back the account's notes
+                application.getSharedPreferences("BIBLE", Context.MODE_PRIVATE).edit().putBoolean("download_notes", true).apply();
             }
             NotesActivity.alterDatabase(application, db);
             DBUtil.closeDatabase(db);

@@ -58,7 +58,6 @@ public class AccountTest extends AppTestCase {
                 .put("bible_code", "NAB").put("book_name", "Matthew").put("content", "A note kept on the server"));
         MainNewActivity main = startMain();
         NotesActivity.saveNote(main, -1, "A note made before logging in", 1, 1, 2, "Genesis", "NAB");
-        prefs().edit().putBoolean("download_notes", true).apply();
 
         LoginActivity login = openLogin(main);
         logIn(login, "reader@example", "secret1");
@@ -74,6 +73,8 @@ public class AccountTest extends AppTestCase {
         assertTrue(prefs().getStringSet("cookie", null).iterator().next().startsWith("session="));
         waitFor("upload", () -> noteFlags().equals("A note made before logging in=1;A note kept on the server=1;"));
         assertEquals("A note made before logging in", account.notes.get(2).getString("content"));
+        // the new install's notes came back once: a later login does not ask for them
+        assertFalse(prefs().contains("download_notes"));
     }
 
     @Test

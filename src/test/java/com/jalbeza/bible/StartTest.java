@@ -1,6 +1,7 @@
 package com.jalbeza.bible;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.widget.Toolbar;
@@ -33,5 +34,12 @@ public class StartTest extends AppTestCase {
                 + "bc='VIETCATH'><span>2</span>.*bc='NAB'><span>2</span>.*"));
         assertTrue(page.contains("<p m='VIETCATH_1'>Ghi chú mẫu cho câu 1.</p>"));
         assertTrue(page.contains("<p m='NAB_1'>Sample note on verse 1.</p>"));
+
+        // the start's network check finds the app's host here (stubs/hosts), so it warns of nothing
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            idle();
+            assertNull(snackbarText(main));
+        }
     }
 }
