@@ -2,6 +2,7 @@ package com.jalbeza.bible;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -176,7 +178,10 @@ public class BookmarkNoteTest extends AppTestCase {
         RecyclerView list = notes.findViewById(R.id.notes_recyclerview);
         assertEquals(1, list.getAdapter().getItemCount());
 
-        notes.findViewById(R.id.fab_add_note).performClick();
+        ImageView add = notes.findViewById(R.id.fab_add_note);
+        // the Add button shows its image as drawn, its word untinted
+        assertNull(add.getImageTintList());
+        add.performClick();
         AlertDialog editor = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) editor.findViewById(R.id.note_content)).setText("A free note");
         editor.findViewById(R.id.note_save).performClick();

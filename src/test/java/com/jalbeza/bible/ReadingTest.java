@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -34,6 +35,7 @@ import com.jalbeza.setting.FontColorSettingActivity;
 import com.jalbeza.util.NestedScrollWebView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -235,10 +237,24 @@ public class ReadingTest extends AppTestCase {
     }
 
     @Test
-    public void toolbarScrollsAwayWithTheText() {
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void toolbarScrollsAwayWithTheTextAndLeavesTheAudioBarAndBannerOnScreen() {
         MainNewActivity main = startMain();
         NestedScrollWebView webView = main.findViewById(R.id.verse_web_view);
         AppBarLayout appBar = (AppBarLayout) main.findViewById(R.id.toolBar).getParent();
+        int[] audio = new int[2];
+        int[] banner = new int[2];
+        main.findViewById(R.id.audioLayout).getLocationOnScreen(audio);
+        main.findViewById(R.id.ads_layout).getLocationOnScreen(banner);
+        int bannerHeight = main.findViewById(R.id.ads_layout).getHeight();
+        assertTrue("banner at " + banner[1], bannerHeight > 0 && banner[1] + bannerHeight <= main.getWindow().getDecorView().getHeight());
+        assertEquals(banner[1], audio[1] + main.findViewById(R.id.audioLayout).getHeight());
+        // the page shows between the toolbar and the players
+        Rect page = new Rect();
+        main.findViewById(R.id.main_frame).getGlobalVisibleRect(page);
+        assertEquals(appBar.getBottom(), page.top);
+        assertEquals(audio[1], page.bottom);
+
         prefs().edit().putBoolean("toolbar_scroll", false).apply();
         main.getVerseManager().updateUISetting();
         drag(webView, 400, 200);
