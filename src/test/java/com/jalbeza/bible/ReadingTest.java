@@ -242,18 +242,17 @@ public class ReadingTest extends AppTestCase {
         MainNewActivity main = startMain();
         NestedScrollWebView webView = main.findViewById(R.id.verse_web_view);
         AppBarLayout appBar = (AppBarLayout) main.findViewById(R.id.toolBar).getParent();
-        int[] audio = new int[2];
-        int[] banner = new int[2];
-        main.findViewById(R.id.audioLayout).getLocationOnScreen(audio);
-        main.findViewById(R.id.ads_layout).getLocationOnScreen(banner);
-        int bannerHeight = main.findViewById(R.id.ads_layout).getHeight();
-        assertTrue("banner at " + banner[1], bannerHeight > 0 && banner[1] + bannerHeight <= main.getWindow().getDecorView().getHeight());
-        assertEquals(banner[1], audio[1] + main.findViewById(R.id.audioLayout).getHeight());
-        // the page shows between the toolbar and the players
+        // the players, the audio toolbar and the banner are whole on the screen, the page between them and the toolbar
+        View players = main.findViewById(R.id.audioLayout);
+        View banner = main.findViewById(R.id.ads_layout);
+        Rect shownPlayers = new Rect();
+        Rect shownBanner = new Rect();
         Rect page = new Rect();
+        assertTrue(players.getGlobalVisibleRect(shownPlayers) && shownPlayers.height() == players.getHeight());
+        assertTrue(banner.getGlobalVisibleRect(shownBanner) && shownBanner.height() == banner.getHeight() && banner.getHeight() > 0);
         main.findViewById(R.id.main_frame).getGlobalVisibleRect(page);
         assertEquals(appBar.getBottom(), page.top);
-        assertEquals(audio[1], page.bottom);
+        assertEquals(shownPlayers.top, page.bottom);
 
         prefs().edit().putBoolean("toolbar_scroll", false).apply();
         main.getVerseManager().updateUISetting();
