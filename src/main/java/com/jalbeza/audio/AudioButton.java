@@ -174,7 +174,6 @@ public class AudioButton extends FrameLayout {
     }
 
     public void startSpin() {
-        arc_image.startAnimation(arcRotation);
         full_circle_image.setVisibility(View.GONE);
         arc_image.setVisibility(View.VISIBLE);
         // Skips the restart when a spin is already running.

@@ -39,6 +39,7 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
     public final AtomicReference<Map<String, Object>> paramMapAtomicReference = new AtomicReference<Map<String, Object>>(new HashMap<String, Object>());
 
     private long timerStartTime;
+    private Runnable timerRunnable;
     private Context appContext;
     private final Handler threadHandler;
     public String audioUrl;
@@ -170,8 +171,8 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
     }
 
     /**
-     * Any current playback is stopped and the player reset first, because setDataSource only works
-     * in the idle state.
+     * Any current playback is stopped and the player reset first, whatever its state (an error or
+     * a preparation too), because setDataSource only works in the idle state.
      */
     public void playUrl(final Context context, final String url) {
         this.audioUrl = url;
@@ -183,8 +184,8 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
                 if (isPlaying() || playerStatus == STATUS_PAUSED) {
                     stopTimer();
                     mediaPlayer.stop();
-                    mediaPlayer.reset();
                 }
+                mediaPlayer.reset();
                 try {
                     mediaPlayer.setDataSource(url);
                     mediaPlayer.prepareAsync();
@@ -205,7 +206,8 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
 
     /**
      * Posts a progress loop that repeats every 500 ms while the status stays STATUS_PLAYING;
-     * stopTimer ends it just by changing the status.
+     * stopTimer ends it just by changing the status, and a new loop takes the place of a pending
+     * one.
      */
     private synchronized void startTimer(final Context context) {
         this.timerStartTime = System.currentTimeMillis();
@@ -275,6 +277,8 @@ public class AudioPlayer implements MediaPlayer.OnBufferingUpdateListener,
                 }
             }
         };
+        this.threadHandler.removeCallbacks(timerRunnable);
+        timerRunnable = r;
         this.threadHandler.post(r);
     }
 

@@ -402,7 +402,7 @@ return audioType;
                 if(pauseBookId != bookId || pauseChapterId != chapterId ||!bibleCode.equalsIgnoreCase(pauseBibleCode)){
                             // A paused track from another chapter or bible is reset on a separate
                             // thread. After a 150 ms pause the current chapter is started from the
-                            // beginning. Any throwable from this sequence is ignored.
+                            // beginning on the UI thread, which shows it or why it can't play.
                             new Thread(){
 
                                 @Override
@@ -410,7 +410,12 @@ return audioType;
                                     try {
                                         audioPlayer.resetMediaPlayer();
                                         Thread.sleep(150);
-                                        startPlayAudio(0);
+                                        post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                startPlayAudio(0);
+                                            }
+                                        });
 
                                     }catch (Throwable e){
 

@@ -52,8 +52,8 @@ public class MediaNotificationManager {
     }
 
     void controlAudio(Context context, KeyEvent keyEvent) {
-        // Only the key-up of the headset hook toggles playback, so one press toggles once rather
-        // than once for the down event and again for the up event.
+        // Only the key-up of a button acts, so one press toggles or moves once rather than once
+        // for the down event and again for the up event.
         if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             AudioPlayer audioPlayer = AudioPlayer.getInstance();
             Intent intent = new Intent();
@@ -72,11 +72,11 @@ public class MediaNotificationManager {
             // Receivers get the bible code of the current audio alongside the new status.
             intent.putExtra("bibleCode", (String) audioPlayer.getParam("bibleCode"));
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-        } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT) {
+        } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             Intent intent = new Intent();
             intent.setAction("action_next#" + context.getPackageName());
             context.sendBroadcast(intent);
-        } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
+        } else if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PREVIOUS && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             Intent intent = new Intent();
             intent.setAction("action_previous#" + context.getPackageName());
             context.sendBroadcast(intent);

@@ -114,12 +114,8 @@ public class BaseActivity extends AppCompatActivity {
         if (debugMessage != null && !TextUtils.isEmpty(debugMessage)) {
             printWriter.println(debugMessage);
         }
-        // Each throwable in the cause chain is printed in turn.
-        Throwable cause = throwable;
-        while (cause != null) {
-            cause.printStackTrace(printWriter);
-            cause = cause.getCause();
-        }
+        // The trace includes the cause chain ("Caused by: ...").
+        throwable.printStackTrace(printWriter);
         final String stacktraceAsString = result.toString();
         printWriter.close();
         return stacktraceAsString;

@@ -174,6 +174,9 @@ public class BookmarksActivity extends BaseActivity {
         byDate=settings.getBoolean("bookmark_by_date",false);
 
         db = NotesActivity.getNoteDatabase(context);
+        if (null==db) {
+            return;
+        }
         sql="select id,book_id,chapter_id,verse_id," +
                 "bible_code,book_name,content,color from bookmark " +
                 "order by ";
@@ -280,12 +283,12 @@ public class BookmarksActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         // The context menu is registered in initBookmark only in by-book mode. It is unregistered
-        // here whichever mode is active.
+        // here whichever mode is active, once the screen is gone.
         View view=findViewById(R.id.bookmark_listview);
         unregisterForContextMenu(view);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override

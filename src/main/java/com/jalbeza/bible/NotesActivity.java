@@ -65,6 +65,7 @@ import org.json.JSONObject;
 public class NotesActivity extends BaseActivity {
     private RecyclerView noteRecyclerView;
     private List<NoteInfo> noteList = new ArrayList<>();
+    private ItemTouchHelper itemTouchHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -187,8 +188,11 @@ public class NotesActivity extends BaseActivity {
         });
 
         // Drag directions are 0, so reordering is off, and only START swipes are handled.
+        // One helper serves the list: a refresh detaches the one it had before.
         SwipeCallback swipeCallback = new SwipeCallback(0, ItemTouchHelper.START);
-        new ItemTouchHelper(swipeCallback).attachToRecyclerView(noteRecyclerView);
+        if (itemTouchHelper != null) itemTouchHelper.attachToRecyclerView(null);
+        itemTouchHelper = new ItemTouchHelper(swipeCallback);
+        itemTouchHelper.attachToRecyclerView(noteRecyclerView);
     }
 
     public static NoteInfo getNote(Context context, int bookId, int chapterId, int verseId, String bibleCode) {
@@ -326,10 +330,8 @@ public class NotesActivity extends BaseActivity {
 
         String filePath = getExternalFilesDir(null).getPath();
         File file = new File(filePath, "notes.html");
-        try {
-            // The file is opened in append mode, so each export writes a complete document after
-            // whatever notes.html already holds.
-            FileOutputStream fos = new FileOutputStream(file, true);
+        // Each export replaces whatever notes.html already holds.
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write("<html><head><meta charset=\"UTF-8\"></head><meta name=\"viewport\" content=\"width=device-width, user-scalable=no, initial-scale=1.0, maximum-scale=1.0, minimum-scale=1.0\"></head><body><table border=1>".getBytes());
             fos.write("<tr><td>Book</td><td>Note</td><td>time</td></tr>".getBytes());
             while (cursor.moveToNext()) {
@@ -348,12 +350,11 @@ public class NotesActivity extends BaseActivity {
                 fos.write(("</td><td>" + content + "</td><td>" + createTime + "</td></tr>").getBytes());
             }
             fos.write("</table></body></html>".getBytes());
-            fos.close();
-            cursor.close();
         } catch (Exception e) {
             Log.e("jalbeza", "make notes file error", e);
             return;
         } finally {
+            DBUtil.closeCursor(cursor);
             DBUtil.closeDatabase(db);
         }
 
@@ -633,6 +634,7 @@ public class NotesActivity extends BaseActivity {
                         Log.e("jalbeza", "update notes flag", e);
                     }
                 } else {
+                    response.close();
                     Log.e("jalbeza", "Status Code:" + code);
                 }
             }
@@ -726,6 +728,7 @@ public class NotesActivity extends BaseActivity {
                         DBUtil.closeDatabase(db);
                     }
                 } else {
+                    response.close();
                     Log.e("jalbeza", "Status Code:" + code);
                 }
             }
@@ -810,7 +813,7 @@ public class NotesActivity extends BaseActivity {
         }
 
         noteList.remove(position);
-        noteRecyclerView.getAdapter().notifyItemChanged(position);
+        noteRecyclerView.getAdapter().notifyItemRemoved(position);
         noteRecyclerView.getAdapter().notifyItemRangeChanged(position, noteList.size());
 
         // The server delete is sent only when a user is stored. Its response is not inspected.
@@ -849,6 +852,7 @@ public class NotesActivity extends BaseActivity {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 response.code();
+                response.close();
             }
         });
 

@@ -36,6 +36,7 @@ import com.jalbeza.audio.AudioUtil;
 import com.jalbeza.dto.VerseInfo;
 import com.jalbeza.setting.BibleConfig;
 import com.jalbeza.util.ColorMap;
+import com.jalbeza.util.DBUtil;
 import com.jalbeza.util.HttpUtil;
 import com.jalbeza.util.Util;
 
@@ -86,9 +87,13 @@ public class SearchActivity extends BaseActivity {
     editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
     editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        // The event is null when the IME search action fires without a key event, so only an Enter
-        // key event starts a search. Returning false leaves default handling in place.
+        // The event is null when the IME search action fires without a key event. Otherwise an
+        // Enter key event starts a search: TextView passes on the key-up only after a consumed
+        // key-down, so one press searches once. Returning false leaves default handling in place.
         if (event == null) {
+          if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+            processSearch();
+          }
           return false;
         }
 
@@ -206,6 +211,9 @@ public class SearchActivity extends BaseActivity {
     if (db == null) {
       return;
     }
+    Cursor cursor = null;
+    // Each search fills its own list; the handler makes it the kept result on the UI thread.
+    List<VerseInfo> resultList = new ArrayList<VerseInfo>();
     try {
       Object verseLabelObj = Util.invokeStaticMethod("getVerseLabel", AudioUtil.class,
           new Class[]{Context.class}, new Object[]{this});
@@ -240,10 +248,8 @@ public class SearchActivity extends BaseActivity {
 
       // The book column is aliased to book_id in both modes, so the cursor code reads a single
       // name. The verse_id > 0 condition drops rows numbered 0 or below.
-      Cursor cursor = db.rawQuery("select " + (BibleConfig.useBookNumber ? "book_number" : "book_id") + " book_id,chapter_id,verse_id,"
+      cursor = db.rawQuery("select " + (BibleConfig.useBookNumber ? "book_number" : "book_id") + " book_id,chapter_id,verse_id,"
           + searchField + " content" + verseLabel + " from " + tableName + whereClause + " and verse_id > 0", null);
-      // The same static list is cleared, refilled and then sent to the handler.
-      resultList.clear();
       while (cursor.moveToNext()) {
         int bookId = cursor.getInt(cursor.getColumnIndex("book_id"));
         int chapterId = cursor.getInt(cursor.getColumnIndex("chapter_id"));
@@ -268,16 +274,18 @@ public class SearchActivity extends BaseActivity {
         vi.bibleCode = searchBibleCode;
         resultList.add(vi);
       }
-      cursor.close();
 
       Message msg = Message.obtain();
       msg.obj = resultList;
-      // The message is sent only if the query completes. After an exception the adapter keeps its
-      // previous results.
+      // The message is sent once the query completes. A failed query sends an empty list, which
+      // shows as no result rather than the previous search's.
       searchHandler.sendMessage(msg);
     } catch (Throwable t) {
       Log.e(SearchActivity.class.getName(), t.getMessage(), t);
+      resultList.clear();
+      searchHandler.sendMessage(searchHandler.obtainMessage(0, resultList));
     } finally {
+      DBUtil.closeCursor(cursor);
       db.close();
     }
 
@@ -310,6 +318,7 @@ public class SearchActivity extends BaseActivity {
     @SuppressWarnings("unchecked")
     @Override public void handleMessage(Message msg) {
       List<VerseInfo> resultList = (List<VerseInfo>) msg.obj;
+      SearchActivity.resultList = resultList;
       verseAdapter.clear();
       verseAdapter.addAll(resultList);
       verseAdapter.notifyDataSetChanged();

@@ -636,15 +636,15 @@ public class VerseManager {
     }
 
     /**
-     * Versions without audio entries are read with TTS starting at the tapped verse. Otherwise the
-     * recorded audio is stopped if it belongs to another chapter, paused when status is 2, and
-     * restarted from the row's audio view.
+     * Versions without audio entries or an audio URL are read with TTS starting at the tapped
+     * verse. Otherwise the recorded audio is stopped if it belongs to another chapter, paused when
+     * status is 2, and restarted from the row's audio view.
      */
     void playFromVerse(String rowIndexStr, int repeat) {
         int rowIndex = Integer.parseInt(rowIndexStr);
         VerseInfo verseItem = verseList.get(rowIndex);
         BookItem currentBookItem = AudioLink.bibleMap.get(verseItem.bibleCode);
-        if (currentBookItem != null && currentBookItem.getAudioArray() == null) {
+        if (currentBookItem != null && currentBookItem.getAudioArray() == null && currentBookItem.getAudioUrl() == null) {
             String content = SpeakPlayService.convertVerseContent(verseItem.content);
             speakFromVerse(verseItem.bibleCode, verseItem.bookId, verseItem.chapterId, verseItem.verseId, content);
         } else {
@@ -758,12 +758,11 @@ public class VerseManager {
 
         if (verseItem.bibleCode.equalsIgnoreCase(bibleCode1)) {
             timeList = VerseManager.audioTimeList;
-            // These fields normally hold verse ids, compared in processAudioProgress, but here
-            // they are given a row index.
-            lastAudioIndex = rowIndex;
+            // These fields hold verse ids, compared in processAudioProgress.
+            lastAudioIndex = verseItem.verseId;
         } else {
             timeList = VerseManager.audioTimeSecondList;
-            lastAudioSecondIndex = rowIndex;
+            lastAudioSecondIndex = verseItem.verseId;
         }
 
         // If the verse id exceeds the timing count the play range is left as it was.
@@ -1032,10 +1031,10 @@ public class VerseManager {
 
             sqLiteDatabase3 = AudioLink.getDatabase(context, bibleCode3);
 
-            // A missing first database, or a missing second database while a second code is set,
-            // aborts the build. The audio error broadcast is sent and null is returned, so
-            // selectChapter reports failure. The finally block still closes whatever was opened.
-            if (sqLiteDatabase == null || (bibleCode2 != null && sqLiteDatabase2 == null)) {
+            // A missing first database aborts the build. The audio error broadcast is sent and null
+            // is returned, so selectChapter reports failure. The finally block still closes
+            // whatever was opened. A missing second database is dropped in buildBilingualVerse.
+            if (sqLiteDatabase == null) {
                 Intent intent = new Intent();
                 intent.setAction("com.jalbeza.audio");
                 intent.putExtra("status", "onAudioError");
@@ -1224,7 +1223,10 @@ public class VerseManager {
             query1 = "select verse_id,content from " + tableName1 + " where " + whereBookColumn + "= " + bookId + " and chapter_id = " + chapterId
                     + " order by verse_id";
 
-            c4 = sqLiteDatabase3.rawQuery(query1, null);
+            // A missing third database leaves c4 null, and the loop skips that version.
+            if (sqLiteDatabase3 != null) {
+                c4 = sqLiteDatabase3.rawQuery(query1, null);
+            }
 
         }
 
@@ -1498,7 +1500,7 @@ public class VerseManager {
 
             // Stepping back one row makes the next play resume from the verse that was
             // interrupted.
-            if (VerseManager.selectedIndex > 0) {
+            if (VerseManager.selectedIndex >= 0) {
                 VerseManager.selectedIndex--;
             }
             playButton.showPlay();
@@ -1910,7 +1912,10 @@ public class VerseManager {
         int nextChapterId = nextArray[1];
 
         AudioInfo aiTemp = getAudioUrl(context, nextBookId, nextChapterId, bibleCode1);
-        // Throws if the next chapter has no audio, because aiTemp is then null.
+        // A next chapter without audio has no next audio either.
+        if (aiTemp == null) {
+            return null;
+        }
         return new Object[]{nextBookId, nextChapterId, aiTemp.getAudioUrl(), aiTemp.getFileName(), aiTemp.getAudioLabel()};
     }
 

@@ -27,11 +27,11 @@ public class BibleSettingActivity extends BaseActivity {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         String fullSettingFragClassName = "com.jalbeza.setting.SettingFragment";
-        // The fragment is created by class name; if that gives null, an empty transaction is still
-        // committed.
+        // The fragment is created by class name; if that gives null, or a re-created screen has
+        // the restored one already, an empty transaction is still committed.
         androidx.fragment.app.Fragment frag = (Fragment) Util.createNewObject(fullSettingFragClassName);
 
-        if (frag != null) {
+        if (frag != null && savedInstanceState == null) {
             transaction.add(R.id.bible_setting, frag, "SettingFragmentTag");
         }
 

@@ -83,9 +83,10 @@ public class SettingFragment extends Fragment {
 				SharedPreferences pref = context.getSharedPreferences("BIBLE", 0);
 				boolean showEnglish = pref.getBoolean("show_english", true);
 				// Unchecking is refused only while the other language is already off. The stored
-				// flag then stays true.
+				// flag then stays true, and so does the box.
 				if(!(checked || showEnglish)) {
 					Toast.makeText(context, "You can't disable both languages", Toast.LENGTH_SHORT).show();
+					button.setChecked(true);
 				} else {
 					SharedPreferences.Editor editor = pref.edit();
 					editor.putBoolean("show_local", checked);
@@ -102,6 +103,7 @@ public class SettingFragment extends Fragment {
 				boolean showVi = pref.getBoolean("show_local", true);
 				if(!(checked || showVi)) {
 					Toast.makeText(context, "You can't disable both languages", Toast.LENGTH_SHORT).show();
+					button.setChecked(true);
 				} else {
 					SharedPreferences.Editor editor = pref.edit();
 					editor.putBoolean("show_english", checked);

@@ -158,6 +158,7 @@ public class UserActivity extends BaseActivity {
                         Util.toastOnUiThread(UserActivity.this, errMsg, false, Toast.LENGTH_LONG);
                     }
                 } else {
+                    response.close();
                     String msg = getResources().getString(R.string.server_error) + ":" + code;
                     Util.toastOnUiThread(UserActivity.this, msg, false, Toast.LENGTH_LONG);
                 }
@@ -257,6 +258,7 @@ public class UserActivity extends BaseActivity {
                         Util.toastOnUiThread(UserActivity.this, errMsg, false, Toast.LENGTH_LONG);
                     }
                 } else {
+                    response.close();
                     String msg = getResources().getString(R.string.server_error) + ":" + code;
                     Util.toastOnUiThread(UserActivity.this, msg, false, Toast.LENGTH_LONG);
                 }
@@ -354,6 +356,7 @@ public class UserActivity extends BaseActivity {
                         Util.toastOnUiThread(UserActivity.this, errMsg, false, Toast.LENGTH_LONG);
                     }
                 } else {
+                    response.close();
                     String msg = getResources().getString(R.string.server_error) + ":" + code;
                     Util.toastOnUiThread(UserActivity.this, msg, false, Toast.LENGTH_LONG);
                 }
@@ -368,10 +371,15 @@ public class UserActivity extends BaseActivity {
                 .build();
         String url = getString(getResources().getIdentifier("SERVER_URL", "string", getPackageName()));
         url += "/user/sign_out";
-        Request request = new Request.Builder()
-                .url(url)
-                .build();
-        client.newCall(request).enqueue(new Callback() {
+        Request.Builder rb = new Request.Builder()
+                .url(url);
+        Set<String> cks = getSharedPreferences("BIBLE", MODE_PRIVATE).getStringSet("cookie", null);
+        if (cks != null && !cks.isEmpty()) {
+            for (String ck : cks) {
+                rb.addHeader("Cookie", ck);
+            }
+        }
+        client.newCall(rb.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 KProgressHUD.dismissStatic(UserActivity.this);
@@ -403,6 +411,7 @@ public class UserActivity extends BaseActivity {
                         Util.toastOnUiThread(UserActivity.this, errMsg, false, Toast.LENGTH_LONG);
                     }
                 } else {
+                    response.close();
                     String msg = getResources().getString(R.string.server_error) + ":" + code;
                     Util.toastOnUiThread(UserActivity.this, msg, false, Toast.LENGTH_LONG);
                 }
@@ -485,6 +494,7 @@ public class UserActivity extends BaseActivity {
                         Util.toastOnUiThread(context, errMsg, false, Toast.LENGTH_LONG);
                     }
                 } else {
+                    response.close();
                     String msg = context.getResources().getString(R.string.server_error) + ":" + code;
                     Util.toastOnUiThread(context, msg, false, Toast.LENGTH_LONG);
                 }

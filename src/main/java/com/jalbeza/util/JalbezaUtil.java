@@ -75,12 +75,11 @@ public class JalbezaUtil {
 		return false;
 	}
 	public static byte[] readFileFromAssets(Context context, String fileName){
-		try {
-			InputStream is = context.getAssets().open(fileName);
+		try (InputStream is = context.getAssets().open(fileName)) {
 			byte[] bytes = new byte[1024];
 			int size = 0;
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			// Reads until read returns zero or -1; the stream is not closed here.
+			// Reads until read returns zero or -1; the stream is closed on the way out.
 			while((size = is.read(bytes)) > 0) {
 				os.write(bytes,0, size);
 			}

@@ -83,20 +83,21 @@ public class TaskRunner {
 
     protected void postExecute() {
         isDownloading.set(false);
-        theDownloadThread = null;
+        if(theDownloadThread == Thread.currentThread()) theDownloadThread = null;
+        final String finishedFileName = fileName;
         if(downloadListener != null && downloadSuccess) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Object[] values = {TaskRunner.DOWNLOAD_FINISH, fileName};
+                    Object[] values = {TaskRunner.DOWNLOAD_FINISH, finishedFileName};
                     downloadListener.onDownloadStatus(values);
                 }
             });
         }
     }
     public void doInBackground() {
-        // Starting a new download cancels the running one, which sets isCancelling for the next
-        // read loop to consume.
+        // Starting a new download cancels the running one, which sets isCancelling for its read
+        // loop; the new download starts with the flag cleared.
         if(theDownloadThread != null) {
             cancelTask();
         }
@@ -105,14 +106,16 @@ public class TaskRunner {
             public void run() {
                 downloadFile();
                 postExecute();
-                // Cleared again after postExecute so the field does not keep a finished thread.
-                theDownloadThread = null;
+                // Cleared again after postExecute so the field does not keep a finished thread,
+                // unless a newer download has taken it.
+                if(theDownloadThread == Thread.currentThread()) theDownloadThread = null;
             }
         });
         theDownloadThread.start();
     }
     private void downloadFile() {
         isDownloading.set(true);
+        isCancelling.set(false);
         downloadSuccess = false;
         try {
             File file = new File(filePath, fileName);
@@ -163,7 +166,6 @@ public class TaskRunner {
             // appends to it.
             if(tmpFile.exists()) startPos = tmpFile.length();
             else tmpFile.createNewFile();
-            FileOutputStream outputStream = new FileOutputStream(tmpFile, true);
             OkHttpClient mHttpClient = new OkHttpClient();
             Request.Builder builder = new Request.Builder().url(downloadUrl).tag("audio");
             if(startPos > 0) {
@@ -173,10 +175,19 @@ public class TaskRunner {
             Request request = builder.build();
             downloadCall = mHttpClient.newCall(request);
             Response response = downloadCall.execute();
+            // The tmp file is opened once there is an answer, so a failed call leaves nothing open.
+            FileOutputStream outputStream = new FileOutputStream(tmpFile, true);
             int code = response.code();
             if(code >= 200 && code < 300) {
+                // A server that ignores the Range header sends the whole file: the tmp file starts
+                // over.
+                if(code == 200 && startPos > 0) {
+                    outputStream.getChannel().truncate(0);
+                    startPos = 0;
+                }
                 // Total is the resumed offset plus the remaining length, e.g. 4096 + 6000 = 10096.
-                long total = startPos + response.body().contentLength();
+                long length = response.body().contentLength();
+                long total = startPos + length;
                 InputStream inputStream = response.body().byteStream();
                 if (inputStream != null) {
                     int len;
@@ -185,8 +196,8 @@ public class TaskRunner {
                         outputStream.write(buff, 0, len);
                         startPos += len;
                         // Long arithmetic avoids overflow before the division, e.g. 5048 of 10096
-                        // gives 50.
-                        int progress = (int)(100 * startPos / total);
+                        // gives 50. An unknown length (-1) shows 0.
+                        int progress = length > 0 ? (int)(100 * startPos / total) : 0;
                         publishProgress(DOWNLOAD_PROGRESS, progress);
                         // getAndSet clears the flag so the cancel is consumed once; the tmp file
                         // is kept for a later resume.
@@ -236,6 +247,8 @@ public class TaskRunner {
                 }
             }
             else {
+                outputStream.close();
+                response.close();
                 downloadIndex.set(0);
                 publishProgress(DOWNLOAD_ERROR, new Exception("audio server error:" + code));
             }

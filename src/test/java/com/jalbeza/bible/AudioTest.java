@@ -28,10 +28,12 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.jalbeza.audio.AudioButton;
 import com.jalbeza.audio.AudioLink;
+import com.jalbeza.audio.AudioPlayService;
 import com.jalbeza.audio.AudioPlayer;
 import com.jalbeza.audio.AudioView;
 import com.jalbeza.audio.DownloadButton;
 import com.jalbeza.audio.MediaNotificationManager;
+import com.jalbeza.dto.BookItem;
 import com.jalbeza.util.TaskRunner;
 
 import org.junit.Before;
@@ -113,14 +115,35 @@ public class AudioTest extends AppTestCase {
     }
 
     @Test
-    public void playAndRepeatFromAVerse() {
+    public void afterAPlaybackErrorTheChapterPlaysAgain() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(16000, 0);
+            info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+            return info;
+        });
+        MainNewActivity main = startMain();
+        // as a device's player does, calls in a wrong state throw
+        shadowOf(mediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        play(main);
+        idleFor(Duration.ofMillis(1500));
+        assertEquals(AudioPlayer.STATUS_IDLE, AudioPlayer.getInstance().playerStatus);
+        play(main);
+        assertEquals(AudioPlayer.STATUS_PLAYING, AudioPlayer.getInstance().playerStatus);
+    }
+
+    @Test
+    public void playAndRepeatFromAVerse() throws Exception {
         MainNewActivity main = startMain();
         VerseManager verses = main.getVerseManager();
+        // the seek ends when the test says, so the clock that drawing moves leaves the position be
+        shadowOf(mediaPlayer()).setSeekDelay(-1);
         verses.selectRow(4, "");
         verses.clickPlay("4");
         runStartedService();
         idle();
+        shadowOf(mediaPlayer()).invokeSeekCompleteListener();
         assertEquals(4000, mediaPlayer().getCurrentPosition());
+        shadowOf(mediaPlayer()).setSeekDelay(0);
 
         verses.selectRow(4, "");
         verses.clickPlayRepeat("4");
@@ -130,6 +153,13 @@ public class AudioTest extends AppTestCase {
         idleFor(Duration.ofMillis(2600));
         // past the verse's end (6 s) it goes back to its start
         assertTrue("at " + mediaPlayer().getCurrentPosition(), mediaPlayer().getCurrentPosition() < 6000);
+
+        // a version with one audio address and no list of them plays its recording too
+        BookItem vietcath = AudioLink.bibleMap.get("VIETCATH");
+        vietcath.setAudioUrl(vietcath.getAudioArray().getJSONObject(0).getString("url"));
+        vietcath.setAudioArray(null);
+        verses.clickPlay("2");
+        assertEquals(AudioPlayService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -220,6 +250,14 @@ public class AudioTest extends AppTestCase {
                 ReflectionHelpers.ClassParameter.from(KeyEvent.class, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS)));
         idle();
         assertEquals("http://audio.example/bible/vietcatholic/1_1.mp3", AudioPlayer.getInstance().audioUrl);
+        // one press of a headset's next button, down and up, moves one chapter
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            ReflectionHelpers.callInstanceMethod(MediaNotificationManager.getInstance(false), "controlAudio",
+                    ReflectionHelpers.ClassParameter.from(Context.class, context),
+                    ReflectionHelpers.ClassParameter.from(KeyEvent.class, new KeyEvent(action, KeyEvent.KEYCODE_MEDIA_NEXT)));
+        }
+        idle();
+        assertEquals("http://audio.example/bible/vietcatholic/1_2.mp3", AudioPlayer.getInstance().audioUrl);
         ReflectionHelpers.callInstanceMethod(MediaNotificationManager.getInstance(false), "controlAudio",
                 ReflectionHelpers.ClassParameter.from(Context.class, context),
                 ReflectionHelpers.ClassParameter.from(KeyEvent.class, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK)));

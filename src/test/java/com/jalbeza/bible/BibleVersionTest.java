@@ -141,6 +141,15 @@ public class BibleVersionTest extends AppTestCase {
     }
 
     @Test
+    public void aThirdBibleNotDownloadedLeavesTheOthersOnThePage() {
+        MainNewActivity main = startMain();
+        prefs().edit().putString("third_bible_code", "SAMPLE").apply();
+        VerseManager.selectChapter(main, 1, 1);
+        idle();
+        assertTrue(page(main).contains("Verse 1 of Genesis 1"));
+    }
+
+    @Test
     public void removeAndSwitchRewriteTheBibles() {
         MainNewActivity main = startMain();
         choose(openVersionDialog(main), 4);
@@ -171,6 +180,9 @@ public class BibleVersionTest extends AppTestCase {
         clickMenu(main, R.id.menu_bible_setting);
         Intent request = shadowOf(main).peekNextStartedActivityForResult().intent;
         BibleSettingActivity setting = startNext(main, BibleSettingActivity.class);
+        // turned, the screen shows its settings once
+        setting = (BibleSettingActivity) controllerOf(setting).recreate().get();
+        assertEquals(1, setting.getSupportFragmentManager().getFragments().size());
         CheckBox local = setting.findViewById(R.id.bible_local);
         CheckBox english = setting.findViewById(R.id.bible_english);
         assertEquals("Show Việt Nam", local.getText().toString());

@@ -93,6 +93,13 @@ public class BookmarkNoteTest extends AppTestCase {
         assertEquals("Sáng Thế Ký", ((TextView) genesis.findViewById(R.id.group_name)).getText().toString());
         assertEquals("2", ((TextView) genesis.findViewById(R.id.online_count)).getText().toString());
 
+        // back on the screen from another one, a long press still offers the menu
+        controllerOf(screen).pause().stop().restart().resume();
+        byBook.measure(0, 0);
+        byBook.layout(0, 0, 480, 2000);
+        assertTrue(byBook.showContextMenuForChild(byBook.getChildAt(1)));
+        ShadowDialog.getLatestDialog().dismiss();
+
         // deleting a whole book asks first
         screen.onContextItemSelected(contextItem(BookmarksActivity.MENU_DELETE, ExpandableListView.getPackedPositionForGroup(1)));
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
@@ -119,6 +126,15 @@ public class BookmarkNoteTest extends AppTestCase {
 
         screen.new SwipeCallback(0, ItemTouchHelper.START).onSwiped(byDate.getChildViewHolder(byDate.getChildAt(1)), ItemTouchHelper.START);
         assertEquals("[47]", rows("select book_id from bookmark").toString());
+    }
+
+    @Test
+    public void bookmarksScreenOpensEmptyWhenTheNoteStoreCannotBeOpened() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("note.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.setVersion(999);
+        db.close();
+        BookmarksActivity screen = start(BookmarksActivity.class);
+        assertFalse(screen.isFinishing());
     }
 
     static RoboMenuItem contextItem(int id, long packedPosition) {
@@ -207,16 +223,29 @@ public class BookmarkNoteTest extends AppTestCase {
         assertEquals("[A free note, changed]", rows("select content from note where id > 1").toString());
 
         clickMenu(notes, R.id.export_notes);
+        clickMenu(notes, R.id.export_notes);
         idle();
         File exported = new File(notes.getExternalFilesDir(null), "notes.html");
         assertEquals("Notes saved to:" + exported.getPath(), snackbarText(notes));
-        assertTrue(new String(Files.readAllBytes(exported.toPath()), "UTF-8").contains("<td>A free note, changed</td>"));
+        String html = new String(Files.readAllBytes(exported.toPath()), "UTF-8");
+        assertTrue(html.contains("<td>A free note, changed</td>"));
+        // a second export replaces the first
+        assertEquals(html.indexOf("<html>"), html.lastIndexOf("<html>"));
 
         list = notes.findViewById(R.id.notes_recyclerview);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
+        // the list is told that the row went
+        int[] removed = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed[0] += itemCount;
+            }
+        });
         notes.new SwipeCallback(0, ItemTouchHelper.START).onSwiped(list.getChildViewHolder(list.getChildAt(0)), ItemTouchHelper.START);
         assertEquals("[]", rows("select content from note where id > 1").toString());
         assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, removed[0]);
     }
 }

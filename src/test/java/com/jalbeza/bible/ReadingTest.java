@@ -11,9 +11,11 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -167,6 +169,17 @@ public class ReadingTest extends AppTestCase {
         ((EditText) again.findViewById(R.id.searchEdit)).setText("nowhere");
         again.findViewById(R.id.searchButton).performClick();
         waitFor("no result", () -> "No result".equals(snackbarText(again)));
+
+        // the keyboard's search action searches, and one press of Enter searches once
+        EditText edit = again.findViewById(R.id.searchEdit);
+        edit.setText("words to try");
+        int searches = ShadowDialog.getShownDialogs().size();
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(searches + 2, ShadowDialog.getShownDialogs().size());
+        ListView found = again.findViewById(R.id.search_result_list);
+        waitFor("results", () -> found.getAdapter().getCount() == 70 && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

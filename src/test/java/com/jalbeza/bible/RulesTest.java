@@ -15,11 +15,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.jalbeza.audio.AudioLink;
 import com.jalbeza.util.TaskRunner;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +60,8 @@ public class RulesTest extends AppTestCase {
         assertArrayEquals(new int[]{1, 50}, VerseManager.getPreviousBookIdAndChapterId(context, false, "VIETCATH", "NAB", 2, 1));
         assertNull(VerseManager.getNextBookIdAndChapterId(context, false, "VIETCATH", null, 73, 22));
         assertNull(VerseManager.getPreviousBookIdAndChapterId(context, false, "VIETCATH", null, 1, 1));
+        // a next chapter without audio gives no next audio
+        assertNull(VerseManager.getNextAudioUrl(context, 1, 1, "NAB"));
     }
 
     @Test
@@ -97,6 +102,29 @@ public class RulesTest extends AppTestCase {
         assertArrayEquals(mp3, Files.readAllBytes(new File(folder, "chapter.mp3").toPath()));
 
         assertEquals(TaskRunner.DOWNLOAD_FILE_EXIST, download(folder, "chapter.mp3").get(0));
+
+        // a cancel left over from a download that ended on its failed call does not stop the next
+        new File(folder, "chapter.mp3").delete();
+        TaskRunner.getInstance().isCancelling.set(true);
+        download(folder, "chapter.mp3");
+        assertArrayEquals(mp3, Files.readAllBytes(new File(folder, "chapter.mp3").toPath()));
+
+        // a server that ignores the range sends the whole file, which takes the part's place
+        HttpServer whole = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        whole.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, mp3.length);
+            exchange.getResponseBody().write(mp3);
+            exchange.close();
+        });
+        whole.start();
+        System.setProperty("http.proxyPort", String.valueOf(whole.getAddress().getPort()));
+        new File(folder, "chapter.mp3").delete();
+        try (FileOutputStream part = new FileOutputStream(new File(folder, "chapter.mp3.tmp"))) {
+            part.write(mp3, 0, 5000);
+        }
+        download(folder, "chapter.mp3");
+        whole.stop(0);
+        assertArrayEquals(mp3, Files.readAllBytes(new File(folder, "chapter.mp3").toPath()));
     }
 
     List<Object> download(File folder, String fileName) throws InterruptedException {

@@ -64,11 +64,11 @@ public class LoginActivity extends BaseActivity {
                     Activity context = LoginActivity.this;
                     try {
                         GoogleSignInAccount account = task.getResult(ApiException.class);
-                        String name = account.getDisplayName();
-                        String givenName = account.getGivenName();
-                        String familyName = account.getFamilyName();
-                        String email = account.getEmail();
-                        String id = account.getId();
+                        String name = account.getDisplayName() == null ? "" : account.getDisplayName();
+                        String givenName = account.getGivenName() == null ? "" : account.getGivenName();
+                        String familyName = account.getFamilyName() == null ? "" : account.getFamilyName();
+                        String email = account.getEmail() == null ? "" : account.getEmail();
+                        String id = account.getId() == null ? "" : account.getId();
                         String photo = account.getPhotoUrl() == null ? "" : account.getPhotoUrl().toString();
 
                         OkHttpClient client = new OkHttpClient();
@@ -116,6 +116,8 @@ public class LoginActivity extends BaseActivity {
                                             finish();
                                         } else {
                                             Log.e("acme", "Code is not 200:" + respCode);
+                                            String error = getResources().getString(R.string.error) + ":" + json.optString("Msg");
+                                            Util.snackOnUiThread(context, null, error, true, 0);
                                         }
                                     } catch (Exception e) {
                                         Log.e("acme", url, e);
@@ -123,6 +125,7 @@ public class LoginActivity extends BaseActivity {
                                         Util.snackOnUiThread(context, null, error, true, 0);
                                     }
                                 } else {
+                                    response.close();
                                     String error = "Acme login error:" + code;
                                     Util.snackOnUiThread(context, null, error, true, 0);
                                 }
@@ -141,6 +144,7 @@ public class LoginActivity extends BaseActivity {
     void googleSignin(String idToken) {
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)//
                 .requestEmail()//
+                .requestIdToken(idToken)//
                 .build();
 
         GoogleSignInClient client = GoogleSignIn.getClient(this, gso);
@@ -241,6 +245,7 @@ public class LoginActivity extends BaseActivity {
                 KProgressHUD.dismissStatic(LoginActivity.this);
                 int code = response.code();
                 if (code != 200 || response.body() == null) {
+                    response.close();
                     String error = getResources().getString(R.string.server_error) + ":" + code;
                     Util.toastOnUiThread(LoginActivity.this, error, true, 0);
                 } else {
@@ -309,6 +314,7 @@ public class LoginActivity extends BaseActivity {
                     KProgressHUD.dismissStatic(LoginActivity.this);
                     int code = response.code();
                     if (code != 200 || response.body() == null) {
+                        response.close();
                         String error = context.getResources().getString(R.string.server_error) + ":" + code;
                         Util.snackOnUiThread(context, null, error, true, 0);
                     } else {
