@@ -393,7 +393,7 @@ public class AudioPlayService extends Service implements AudioListener, Download
             LocalBroadcastManager.getInstance(this).sendBroadcast(statusIntent);
         } else {
             // download the next chapter
-            if (messageCode == 6) {
+            if (messageCode == TaskRunner.DOWNLOAD_FINISH) {
                 downloadNextAudio(bookId, chapterId, bibleCode);
             }
             Intent statusIntent = new Intent();

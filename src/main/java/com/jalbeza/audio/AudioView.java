@@ -110,9 +110,9 @@ return audioType;
                 // view's bar cannot seek another bible's audio.
                 String bibleCode = (String) audioPlayer.getParam("bibleCode");
 
-                // only seek while this bible's audio is playing (2) or paused (3)
+                // only seek while this bible's audio is playing or paused
                 if (bibleCode != null && AudioView.this.bibleCode.equalsIgnoreCase(bibleCode)
-                        && (audioPlayer.playerStatus == 2 || audioPlayer.playerStatus == 3)) {
+                        && (audioPlayer.playerStatus == AudioPlayer.STATUS_PLAYING || audioPlayer.playerStatus == AudioPlayer.STATUS_PAUSED)) {
                     if(seekBar.getMax() > 0) {
                         // Progress is turned into a fraction of the track. For example, progress
                         // 30 of max 120 seeks to 0.25. A max of 0 is skipped to avoid dividing by
@@ -258,15 +258,15 @@ return audioType;
         // track. It counts as the same track if either the URL matches or the stored path ends
         // with this file name. Otherwise the service keeps playing its current source and only the
         // position and repeat extras apply.
-        if(audioPlayer.audioUrl == null || audioPlayer.playerStatus == 0 ||
+        if(audioPlayer.audioUrl == null || audioPlayer.playerStatus == AudioPlayer.STATUS_IDLE ||
                 (!audioPlayer.audioUrl.equalsIgnoreCase(downloadUrl) && !audioPlayer.audioUrl.endsWith(fileName))) {
             intent.putExtra("fileName", fileName);
             intent.putExtra("downloadUrl", downloadUrl);
         }
         intent.putExtra("repeatMode",  repeatMode);
         intent.putExtra("startPlayTime", verseStartPlayTime);
-        // An end time is sent only for repeat mode 2. Other modes play on from the start time.
-        if(repeatMode ==2)intent.putExtra("endPlayTime", verseEndPlayTime);
+        // An end time is sent only for verse repeat. Other modes play on from the start time.
+        if(repeatMode == AudioPlayer.REPEAT_MODE_VERSE)intent.putExtra("endPlayTime", verseEndPlayTime);
         getContext().startService(intent);
     }
 
@@ -376,8 +376,7 @@ return audioType;
         else if(v.getId()==R.id.audioPlay)
         {
             AudioButton play=(AudioButton) v;
-            // player status: 0 idle, 1 preparing, 2 playing, 3 paused
-            if(audioPlayer.playerStatus==2){
+            if(audioPlayer.playerStatus==AudioPlayer.STATUS_PLAYING){
                 audioPlayer.pause();
                 // The notification is updated and listeners are told playback stopped, so that
                 // other views can reset their buttons.
@@ -388,14 +387,14 @@ return audioType;
                 intent.putExtra("bibleCode",bibleCode);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
-            }else if(audioPlayer.playerStatus==1) {
+            }else if(audioPlayer.playerStatus==AudioPlayer.STATUS_PREPARE) {
                 audioPlayer.stop();
                 Intent intent = new Intent();
                 intent.setAction("com.jalbeza.audio");
                 intent.putExtra("status", "onAudioStop");
                 intent.putExtra("bibleCode",bibleCode);
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
-            }else if(audioPlayer.playerStatus==3){
+            }else if(audioPlayer.playerStatus==AudioPlayer.STATUS_PAUSED){
                 int pauseBookId=(int) audioPlayer.getParam("bookId");
                 int pauseChapterId=(int) audioPlayer.getParam("chapterId");
                 String pauseBibleCode = (String)audioPlayer.getParam("bibleCode");
@@ -413,7 +412,7 @@ return audioType;
                                         post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                startPlayAudio(0);
+                                                startPlayAudio(AudioPlayer.REPEAT_MODE_DEFAULT);
                                             }
                                         });
 
@@ -427,16 +426,16 @@ return audioType;
                     else{
                         // Resuming the same paused chapter clears any repeat mode, so playback
                         // continues normally.
-                        audioPlayer.repeatMode=0;
+                        audioPlayer.repeatMode=AudioPlayer.REPEAT_MODE_DEFAULT;
                         audioPlayer.play(getContext());
                         play.showPause();
                         play.startSpin();
                     }
                 // The notification's play button is refreshed in both resume branches.
                 MediaNotificationManager.getInstance(false).updatePlayButton(getContext(),true);
-            }else if(audioPlayer.playerStatus==0){
+            }else if(audioPlayer.playerStatus==AudioPlayer.STATUS_IDLE){
                     play.showPause();
-                    startPlayAudio(0);
+                    startPlayAudio(AudioPlayer.REPEAT_MODE_DEFAULT);
                 Util.requestPermission(Util.getActivityFromView(v), Manifest.permission.POST_NOTIFICATIONS, 200, 33, 999);
              }
 

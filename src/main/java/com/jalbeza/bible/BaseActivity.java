@@ -161,7 +161,7 @@ public class BaseActivity extends AppCompatActivity {
         info += "\nSDK_INT=" + Build.VERSION.SDK_INT;
         info += "\nANDROID_VERSION=" + androidVersion;
 
-        info += "\nAPP_VERSION_NAME=" + "2.1.3";
+        info += "\nAPP_VERSION_NAME=" + BuildConfig.VERSION_NAME;
 
         return info;
     }

@@ -17,6 +17,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.jalbeza.audio.AudioLink;
 import com.jalbeza.audio.DownloadButton;
 import com.jalbeza.dto.BookItem;
+import com.jalbeza.util.TaskRunner;
 import com.jalbeza.util.Util;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
@@ -92,8 +93,8 @@ public class BibleVersionActivity extends BaseActivity {
             finish();
             return;
         }
-        // Download broadcasts carry an Object[]: [0] is the type code (1 start, 2 progress, 3
-        // error, 4 success, 5 already downloaded, 6 stop spin), and [1] is its payload.
+        // Download broadcasts carry an Object[]: [0] is a TaskRunner.DOWNLOAD_* code, and [1] is
+        // its payload.
         Object[] param = (Object[]) intent.getSerializableExtra("param");
         if (param == null) return;
 
@@ -109,22 +110,22 @@ public class BibleVersionActivity extends BaseActivity {
         if (downloadButton == null) return;
 
         switch (type) {
-            case 1: //start to download
+            case TaskRunner.DOWNLOAD_START:
                 downloadButton.startDownload();
                 downloadButton.startSpin();
 
                 break;
-            case 2: //update the progress
+            case TaskRunner.DOWNLOAD_PROGRESS:
                 int count = (Integer) param[1];
                 downloadButton.setDownloadProgress(count);
                 break;
-            case 3: //error while downloading
+            case TaskRunner.DOWNLOAD_ERROR:
                 Throwable throwable = (Throwable) param[1];
                 String msg = getResources().getString(R.string.download_error) + ":" + throwable.getMessage();
                 Snackbar.make(this, Util.getActivityRootView(this), msg, Snackbar.LENGTH_SHORT).show();
                 downloadButton.reset();
                 break;
-            case 4: //download success
+            case TaskRunner.DOWNLOAD_SUCCESS:
                 downloadButton.setDownloadSuccess();
                 msg = getResources().getString(R.string.download_success);
 
@@ -133,12 +134,12 @@ public class BibleVersionActivity extends BaseActivity {
 
                 Snackbar.make(this, Util.getActivityRootView(this), msg, Snackbar.LENGTH_SHORT).show();
                 break;
-            case 5:
+            case TaskRunner.DOWNLOAD_FILE_EXIST:
                 downloadButton.stopSpin();
                 msg = getResources().getString(R.string.file_downloaded_toast);
                 Snackbar.make(this, Util.getActivityRootView(this), msg, Snackbar.LENGTH_SHORT).show();
                 break;
-            case 6:
+            case TaskRunner.DOWNLOAD_FINISH:
                 //just stop spin
                 downloadButton.stopSpin();
                 break;

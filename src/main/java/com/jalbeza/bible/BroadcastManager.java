@@ -204,7 +204,7 @@ public class BroadcastManager extends BroadcastReceiver
 		
 		switch(status)
 		{
-			case 1://start download
+			case TaskRunner.DOWNLOAD_START:
 			{
                 // Download broadcasts may belong to another chapter than the one shown; only a
                 // matching chapter gets progress or completion state, others just spin.
@@ -214,7 +214,7 @@ public class BroadcastManager extends BroadcastReceiver
 				download.startSpin();			
 				break;
 			}
-			case 2://progress
+			case TaskRunner.DOWNLOAD_PROGRESS:
 			{
 				if ((bookId == audioView.bookId) && (chapterId == audioView.chapterId))// check if same book and chapter
 				{
@@ -227,7 +227,7 @@ public class BroadcastManager extends BroadcastReceiver
 				download.startSpin();
 				break;
 			}
-			case 3://error
+			case TaskRunner.DOWNLOAD_ERROR:
 			{
 				Throwable e = (Throwable)param[1];
                 String error = mainActivity.getResources().getString(R.string.download_error)+ ":" + e.getMessage();
@@ -235,7 +235,7 @@ public class BroadcastManager extends BroadcastReceiver
 				download.reset();
 				break;
 			}
-			case 4://success
+			case TaskRunner.DOWNLOAD_SUCCESS:
 			{	
 				if ((bookId == audioView.bookId) && (chapterId == audioView.chapterId)){
 					download.setDownloadSuccess();
@@ -246,14 +246,14 @@ public class BroadcastManager extends BroadcastReceiver
                 Snackbar.make(Util.getActivityRootView(mainActivity), content, Snackbar.LENGTH_SHORT).show();
 				break;
 			}			
-			case 5://File exists
+			case TaskRunner.DOWNLOAD_FILE_EXIST:
 			{
 				download.stopSpin();
                 String content = mainActivity.getResources().getString(R.string.file_has_downloaded);//file has downloaded
                 Snackbar.make(Util.getActivityRootView(mainActivity), content, Snackbar.LENGTH_SHORT).show();
 				break;
 			}
-			case 6://stop downloadTaskRunner
+			case TaskRunner.DOWNLOAD_FINISH:
 			{	
 				download.stopSpin();
 				// downloadIndex at or below zero means the batch queue has drained, so the batch

@@ -366,7 +366,7 @@ public class MainNewActivity extends BaseActivity {
             }
         });
 
-        // Only book rows (type 0) toggle. Expanding inserts a copy of the book with type 2 right
+        // Only book rows toggle. Expanding inserts a copy of the book as a chapter row right
         // after it, and collapsing removes the row at childPosition + 1. This relies on that row
         // being the inserted copy, so nothing else may be placed between a book and its expansion.
         catalogList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -375,7 +375,7 @@ public class MainNewActivity extends BaseActivity {
                 CatalogAdapter adapter = (CatalogAdapter) parent.getExpandableListAdapter();
                 BookItem item = (BookItem) adapter.getChild(groupPosition, childPosition);
                 int itemType = item.getItemType();
-                if (itemType != 0)
+                if (itemType != BookItem.TYPE_BOOK_ITEM)
                     return false;
 
                 List<BookItem> childList = adapter.getChildArray().get(groupPosition);
@@ -384,7 +384,7 @@ public class MainNewActivity extends BaseActivity {
                 }
                 else {
                     BookItem newItem = new BookItem(item);
-                    newItem.setItemType(2);
+                    newItem.setItemType(BookItem.TYPE_CHAPTER);
                     childList.add(childPosition+1, newItem);
                     // Posted so the scroll runs after the list has taken in the new row; it
                     // scrolls 80 px over 300 ms.
@@ -811,7 +811,7 @@ public class MainNewActivity extends BaseActivity {
         String subject = Util.getStringByIdName(this, "suggestion_email_subject");
         // Falls back to a fixed subject when the string resource is absent.
         if (subject == null) {
-            subject = "[Android]Suggestions for Vietnamese catholic Bible";
+            subject = BuildConfig.EMAIL_SUBJECT;
         }
         Util.sendEmail(this, "feedback@app-host.example", subject, "");
     }
@@ -914,7 +914,7 @@ public class MainNewActivity extends BaseActivity {
                 }
             }
             bookItem.setName(sb.toString());
-            bookItem.setItemType(0);
+            bookItem.setItemType(BookItem.TYPE_BOOK_ITEM);
             if (bookItem.getId() < oldTestamentCode)
                 oldBookList.add(bookItem);
             else

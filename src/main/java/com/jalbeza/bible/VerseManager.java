@@ -627,18 +627,18 @@ public class VerseManager {
 
     @JavascriptInterface
     public void clickPlayRepeat(String rowIndexStr) {
-        playFromVerse(rowIndexStr, 2);
+        playFromVerse(rowIndexStr, AudioPlayer.REPEAT_MODE_VERSE);
     }
 
     @JavascriptInterface
     public void clickPlay(String rowIndexStr) {
-        playFromVerse(rowIndexStr, 0);
+        playFromVerse(rowIndexStr, AudioPlayer.REPEAT_MODE_DEFAULT);
     }
 
     /**
      * Versions without audio entries or an audio URL are read with TTS starting at the tapped
      * verse. Otherwise the recorded audio is stopped if it belongs to another chapter, paused when
-     * status is 2, and restarted from the row's audio view.
+     * it is playing, and restarted from the row's audio view.
      */
     void playFromVerse(String rowIndexStr, int repeat) {
         int rowIndex = Integer.parseInt(rowIndexStr);
@@ -656,7 +656,7 @@ public class VerseManager {
             if (bid != bookId || chid != chapterId) {
                 audioPlayer.stop();
             }
-            if (audioPlayer.playerStatus == 2) {
+            if (audioPlayer.playerStatus == AudioPlayer.STATUS_PLAYING) {
                 audioPlayer.pause();
             }
             AudioView playButton = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + verseItem.bibleCode);
@@ -1465,7 +1465,7 @@ public class VerseManager {
 
     void stopAudioPlay() {
         AudioPlayer player = AudioPlayer.getInstance();
-        if (player.isPlaying() || player.playerStatus == 1) {
+        if (player.isPlaying() || player.playerStatus == AudioPlayer.STATUS_PREPARE) {
             player.pause();
             String bcObj = (String) player.getParam("bibleCode");
             AudioView av = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bcObj);

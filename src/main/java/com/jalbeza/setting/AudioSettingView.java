@@ -127,11 +127,11 @@ public class AudioSettingView extends LinearLayout {
             AudioPlayer audioPlayer = AudioPlayer.getInstance();
             if (isRepeatNow) {
                 repeatButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.repeat), null, null);
-                audioPlayer.repeatMode = 0;
+                audioPlayer.repeatMode = AudioPlayer.REPEAT_MODE_DEFAULT;
                 editor.putBoolean("audio_repeat", false);
             } else {
                 repeatButton.setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(R.drawable.repeat_1), null, null);
-                audioPlayer.repeatMode = 1;
+                audioPlayer.repeatMode = AudioPlayer.REPEAT_MODE_CHAPTER;
                 editor.putBoolean("audio_repeat", true);
             }
             editor.apply();

@@ -185,7 +185,7 @@ public class UserActivity extends BaseActivity {
                 if (name.length() > 0) {
                     saveNickname(name, alert);
                 } else {
-                    Snackbar.make(v, R.string.enter_name_tips, -1).show();
+                    Snackbar.make(v, R.string.enter_name_tips, Snackbar.LENGTH_SHORT).show();
                 }
             }
         });
