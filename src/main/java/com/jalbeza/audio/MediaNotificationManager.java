@@ -150,8 +150,8 @@ public class MediaNotificationManager {
      * @param context
      */
     public void destroyNotification(Context context) {
-        android.app.NotificationManager mNM = (android.app.NotificationManager) context
-                .getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager mNM = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 100 must match the id used in notify and startForeground, or this cancel misses the
         // notification.
         mNM.cancel(100);
@@ -299,13 +299,13 @@ public class MediaNotificationManager {
 
 
         builder.setSmallIcon(R.mipmap.ic_launcher);
-        android.app.NotificationManager mNM = (android.app.NotificationManager) context
-                .getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager mNM = (NotificationManager) context
+                .getSystemService(Context.NOTIFICATION_SERVICE);
         // From API 26 the channel id "1" replaces "playing_notification". Once a channel exists,
         // creating it again does not change its sound or vibration.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("1"
-                    , "BibleChannel", android.app.NotificationManager.IMPORTANCE_DEFAULT);
+                    , "BibleChannel", NotificationManager.IMPORTANCE_DEFAULT);
             //no sound
             channel.setSound(null, null);
             //no vibration

@@ -79,10 +79,10 @@ public class BaseActivity extends AppCompatActivity {
         String second = preferences.getString("second_bible_code", null);
         String stackTrace = getStackTrace(null, e);
 
-        Intent email = new Intent(android.content.Intent.ACTION_SENDTO);
+        Intent email = new Intent(Intent.ACTION_SENDTO);
         email.setData(Uri.parse("mailto:developer@mail.example"));
-        email.putExtra(android.content.Intent.EXTRA_SUBJECT, getPackageName() + " Crash Report");
-        email.putExtra(android.content.Intent.EXTRA_TEXT, "The app crashed, but a report will be sent to developer to help fix the issue !\n\n"
+        email.putExtra(Intent.EXTRA_SUBJECT, getPackageName() + " Crash Report");
+        email.putExtra(Intent.EXTRA_TEXT, "The app crashed, but a report will be sent to developer to help fix the issue !\n\n"
                 + "first:" + first + ",second:" + second + "\n\n"
                 + stackTrace + "\n"
                 + getPhoneInfo() + "\n\n" + "The email will be sent to app developer. Please do not remove the above content.");

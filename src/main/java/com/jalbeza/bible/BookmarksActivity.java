@@ -57,7 +57,7 @@ public class BookmarksActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bookmarks);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         this.setTitle(R.string.bookmark);
@@ -475,7 +475,7 @@ public class BookmarksActivity extends BaseActivity {
         finally {
             DBUtil.closeDatabase(db);
         }
-        ExpandableListView expandableListView = (ExpandableListView)findViewById(R.id.bookmark_listview);
+        ExpandableListView expandableListView = findViewById(R.id.bookmark_listview);
         ((BookmarkAdapter)expandableListView.getExpandableListAdapter()).notifyDataSetChanged();
     }
 

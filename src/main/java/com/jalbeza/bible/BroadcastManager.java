@@ -177,7 +177,7 @@ public class BroadcastManager extends BroadcastReceiver
 			}
 		}
 		
-		DrawerLayout drawerLayout = (DrawerLayout) mainActivity.findViewById(R.id.drawer);
+		DrawerLayout drawerLayout = mainActivity.findViewById(R.id.drawer);
 		drawerLayout.closeDrawer(Gravity.START);		
 		VerseManager.selectChapter(context, bookId, chapterId);
 	}
@@ -195,11 +195,11 @@ public class BroadcastManager extends BroadcastReceiver
 
         View verticalLayout = mainActivity.findViewById(R.id.audioLayout);
         String tag = "audio_view_" + bibleCode;
-        AudioView audioView = (AudioView) verticalLayout.findViewWithTag(tag);
+        AudioView audioView = verticalLayout.findViewWithTag(tag);
 
         if (audioView == null){ return; }
 
-        DownloadButton download = (DownloadButton)audioView.findViewById(R.id.audioDownload);
+        DownloadButton download = audioView.findViewById(R.id.audioDownload);
         if (download==null){ return; }
 		
 		switch(status)
@@ -334,12 +334,12 @@ public class BroadcastManager extends BroadcastReceiver
 
 		View verticalLayout = mainActivity.findViewById(R.id.audioLayout);
 		String tag = "audio_view_" + bibleCode;
-		AudioView audioView = (AudioView) verticalLayout.findViewWithTag(tag);
+		AudioView audioView = verticalLayout.findViewWithTag(tag);
 
 		if (audioView != null)
 		{
 			if (bookId == audioView.bookId && chapterId == audioView.chapterId){
-				SeekBar seekBar = (SeekBar)audioView.findViewById(R.id.music_progress);
+				SeekBar seekBar = audioView.findViewById(R.id.music_progress);
 				seekBar.setSecondaryProgress(percent);
 			}
 		}
@@ -365,10 +365,10 @@ public class BroadcastManager extends BroadcastReceiver
 					String bibleCode = (String)player.getParam("bibleCode");
 					View verticalLayout = mainActivity.findViewById(R.id.audioLayout);
 					String tag = "audio_view_" + bibleCode;
-					AudioView audioView = (AudioView) verticalLayout.findViewWithTag(tag);
+					AudioView audioView = verticalLayout.findViewWithTag(tag);
 
 					if (audioView != null){
-						AudioButton audioButton = (AudioButton)audioView.findViewById(R.id.audioPlay);
+						AudioButton audioButton = audioView.findViewById(R.id.audioPlay);
 						// true shows the play icon (idle), false shows pause (playing).
 						if (isPlayOrNot.get()){
 							audioButton.showPlay();
@@ -435,10 +435,10 @@ public class BroadcastManager extends BroadcastReceiver
 				{
 					View verticalLayout = mainActivity.findViewById(R.id.audioLayout);
 					String tag = "audio_view_" + code;
-					AudioView audioView = (AudioView) verticalLayout.findViewWithTag(tag);
+					AudioView audioView = verticalLayout.findViewWithTag(tag);
 
 					if (audioView != null){
-						AudioButton audioButton = (AudioButton)audioView.findViewById(R.id.audioPlay);
+						AudioButton audioButton = audioView.findViewById(R.id.audioPlay);
 						// "pause" true keeps the pause icon, otherwise the button returns to play.
 						if(showPause){
 							audioButton.showPause();
@@ -491,15 +491,15 @@ public class BroadcastManager extends BroadcastReceiver
 		String bibleCode = (String)player.getParam("bibleCode");
 		View verticalLayout = mainActivity.findViewById(R.id.audioLayout);
 		String tag = "audio_view_" + bibleCode;
-		AudioView audioView = (AudioView) verticalLayout.findViewWithTag(tag);
+		AudioView audioView = verticalLayout.findViewWithTag(tag);
 
 		if (audioView == null){ return; }
 
-		AudioButton audioButton = (AudioButton)audioView.findViewById(R.id.audioPlay);
+		AudioButton audioButton = audioView.findViewById(R.id.audioPlay);
 		audioButton.showPause();
 
-		SeekBar seekBar = (SeekBar)audioView.findViewById(R.id.music_progress);
-		TextView musicDuration = (TextView)audioView.findViewById(R.id.music_duration);
+		SeekBar seekBar = audioView.findViewById(R.id.music_progress);
+		TextView musicDuration = audioView.findViewById(R.id.music_duration);
 		
 		if (bookId == audioView.bookId && chapterId == audioView.chapterId){
 			// Skips the update while the user drags the bar, and when max or duration is zero to

@@ -76,7 +76,7 @@ public class NotesActivity extends BaseActivity {
 
         initNotes(this);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_add_note);
+        FloatingActionButton fab = findViewById(R.id.fab_add_note);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

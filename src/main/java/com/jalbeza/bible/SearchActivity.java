@@ -64,7 +64,7 @@ public class SearchActivity extends BaseActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.search);
 
-    Toolbar toolBar = (Toolbar) findViewById(R.id.toolBar);
+    Toolbar toolBar = findViewById(R.id.toolBar);
     setSupportActionBar(toolBar);
     // VerseAdapter reads isDay to pick between the light and dark HTML colour schemes for each
     // row.
@@ -397,7 +397,7 @@ public class SearchActivity extends BaseActivity {
         convertView = LayoutInflater.from(getContext()).inflate(R.layout.row, null);
       }
 
-      TextView titleView = (TextView) convertView.findViewById(R.id.row_title);
+      TextView titleView = convertView.findViewById(R.id.row_title);
       VerseInfo verseInfo = getItem(position);
       int verseIdInt = verseInfo.verseId;
       String verseId = Integer.toString(verseIdInt);

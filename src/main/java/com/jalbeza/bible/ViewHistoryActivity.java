@@ -31,7 +31,7 @@ public class ViewHistoryActivity extends BaseActivity {
 
     setContentView(R.layout.activity_view_history);
 
-    Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolBar = findViewById(R.id.toolbar);
     setSupportActionBar(toolBar);
     setTitle(R.string.chapter_view_history);
 
@@ -64,7 +64,7 @@ public class ViewHistoryActivity extends BaseActivity {
       }
     }
 
-    RecyclerView recyclerView = (RecyclerView) findViewById(R.id.view_history_recyclerview);
+    RecyclerView recyclerView = findViewById(R.id.view_history_recyclerview);
     final ViewHistoryRecyclerViewAdapter adapter = new ViewHistoryRecyclerViewAdapter(this, viewHistoryList);
     recyclerView.setAdapter(adapter);
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -114,7 +114,7 @@ public class ViewHistoryActivity extends BaseActivity {
     SharedPreferences.Editor editor = prefs.edit();
     editor.remove("view_history");
     editor.apply();
-    RecyclerView recyclerView = (RecyclerView) findViewById(R.id.view_history_recyclerview);
+    RecyclerView recyclerView = findViewById(R.id.view_history_recyclerview);
     ViewHistoryRecyclerViewAdapter adapter = (ViewHistoryRecyclerViewAdapter) recyclerView.getAdapter();
     // A null list makes getItemCount return 0, so the list shows empty after clearing.
     adapter.setViewHistoryList(null);

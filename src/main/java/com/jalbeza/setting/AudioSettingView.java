@@ -443,9 +443,9 @@ public class AudioSettingView extends LinearLayout {
         if (aSecond <= 0) {
             timerString = getResources().getString(R.string.timer);
         } else {
-            int hour = (int) aSecond / (60 * 60);
-            int minute = (int) (aSecond - hour * 60 * 60) / 60;
-            int second = (int) aSecond % 60;
+            int hour = aSecond / (60 * 60);
+            int minute = (aSecond - hour * 60 * 60) / 60;
+            int second = aSecond % 60;
             DecimalFormat mFormat = new DecimalFormat("00");
             if (hour > 0) {
                 timerString = mFormat.format(hour) + ":" + mFormat.format(minute) + ":" + mFormat.format(second);

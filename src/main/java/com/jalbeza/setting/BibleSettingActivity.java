@@ -5,7 +5,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -21,7 +20,7 @@ public class BibleSettingActivity extends BaseActivity {
 
         setContentView(R.layout.activity_bible_setting);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolBar));
+        setSupportActionBar(findViewById(R.id.toolBar));
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -29,7 +28,7 @@ public class BibleSettingActivity extends BaseActivity {
         String fullSettingFragClassName = "com.jalbeza.setting.SettingFragment";
         // The fragment is created by class name; if that gives null, or a re-created screen has
         // the restored one already, an empty transaction is still committed.
-        androidx.fragment.app.Fragment frag = (Fragment) Util.createNewObject(fullSettingFragClassName);
+        Fragment frag = (Fragment) Util.createNewObject(fullSettingFragClassName);
 
         if (frag != null && savedInstanceState == null) {
             transaction.add(R.id.bible_setting, frag, "SettingFragmentTag");

@@ -15,7 +15,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.jalbeza.bible.BaseActivity;
 import com.jalbeza.bible.R;
@@ -33,7 +32,7 @@ public class FontColorSettingActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.font_color_setting);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolBar));
+		setSupportActionBar(findViewById(R.id.toolBar));
 		initBackground();
 		initFont();
 		initToolbarScroll();
@@ -41,7 +40,7 @@ public class FontColorSettingActivity extends BaseActivity {
 	}
 
     private void initThemeColorSelector() {
-        final Spinner spinner = (Spinner) findViewById(R.id.themeColor);
+        final Spinner spinner = findViewById(R.id.themeColor);
         List<AppSpinnerAdapter.ThemeItem> items = new ArrayList<AppSpinnerAdapter.ThemeItem>();
         String names [] = getResources().getStringArray(R.array.theme_colors2);
         // Colors are read by the same index as the names, so this array must have at least as many
@@ -144,7 +143,7 @@ public class FontColorSettingActivity extends BaseActivity {
 		final SharedPreferences pref = getApplicationContext().getSharedPreferences("BIBLE", 0);
 		// Toolbar scrolling is on when nothing has been saved yet.
 		boolean isScroll = pref.getBoolean("toolbar_scroll", true);
-		CheckBox cbxScroll = (CheckBox)findViewById(R.id.toobar_scroll);
+		CheckBox cbxScroll = findViewById(R.id.toobar_scroll);
 		cbxScroll.setChecked(isScroll);
 		cbxScroll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -161,14 +160,14 @@ public class FontColorSettingActivity extends BaseActivity {
 		
 		SharedPreferences pref = getApplicationContext().getSharedPreferences("BIBLE", 0);
 		final int fontSize = pref.getInt("font_size", 18);
-		SeekBar seekBar = (SeekBar)findViewById(R.id.sb_font_size);
+		SeekBar seekBar = findViewById(R.id.sb_font_size);
 		// The bar holds the size minus 10, so a progress of 0 means 10 sp. The default size of 18
 		// gives a progress of 8.
 		seekBar.setProgress(fontSize - 10);//mac dinh 18
-		final TextView textSize = (TextView)findViewById(R.id.text_view_font_size);
+		final TextView textSize = findViewById(R.id.text_view_font_size);
 		textSize.setTextSize(fontSize);
 		
-		final TextView fontSizeLabel = (TextView)findViewById(R.id.tv_font_size_label);
+		final TextView fontSizeLabel = findViewById(R.id.tv_font_size_label);
 		fontSizeLabel.setText("Font Size:" + fontSize);
 		
 		// The listener is attached after the initial setProgress, so restoring the saved size does
@@ -202,17 +201,17 @@ public class FontColorSettingActivity extends BaseActivity {
 	void initBackground() {
 		SharedPreferences pref = getApplicationContext().getSharedPreferences("BIBLE", 0);
 		int idx = pref.getInt("background", 0);
-		RadioButton radioButton = (RadioButton)findViewById(getResources().getIdentifier("background" + (idx + 1), "id", getPackageName()));
+		RadioButton radioButton = findViewById(getResources().getIdentifier("background" + (idx + 1), "id", getPackageName()));
 		// If no radio button matches the saved index, no listener is attached, so changes on this
 		// screen are not saved.
 		if(radioButton != null) {
 			radioButton.setChecked(true);
-			RadioGroup rdg = (RadioGroup)findViewById(R.id.backgroundGroup);
+			RadioGroup rdg = findViewById(R.id.backgroundGroup);
 			rdg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 				@Override
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
-					RadioGroup radioGroup = (RadioGroup)findViewById(R.id.backgroundGroup);
+					RadioGroup radioGroup = findViewById(R.id.backgroundGroup);
 					
 					Resources res = getResources();
 					// Only the first getChildCount() ids are checked, so the group's children must

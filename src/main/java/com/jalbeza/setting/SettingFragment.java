@@ -61,8 +61,8 @@ public class SettingFragment extends Fragment {
 		boolean showLocal = pref.getBoolean("show_local", true);
 		boolean showEnglish = pref.getBoolean("show_english", true);
 		
-		CheckBox cbxLocal = (CheckBox)view.findViewById(R.id.bible_local);
-		CheckBox cbxEnglish = (CheckBox)view.findViewById(R.id.bible_english);
+		CheckBox cbxLocal = view.findViewById(R.id.bible_local);
+		CheckBox cbxEnglish = view.findViewById(R.id.bible_english);
 		
 		
 		cbxLocal.setText("Show Vi\u1ec7t Nam");

@@ -18,7 +18,6 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -42,7 +41,7 @@ public class VoiceSettingActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio_setting);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolBar));
+		setSupportActionBar(findViewById(R.id.toolBar));
 
 		setTitle(R.string.audio_setting);
         // When TTSSettingFragment can be loaded by name, it replaces the built-in speed and audio
@@ -53,7 +52,7 @@ public class VoiceSettingActivity extends BaseActivity {
         } catch (ClassNotFoundException e) {
 
         }
-        LinearLayout layout = (LinearLayout) findViewById(R.id.ttsContainerLayout);
+        LinearLayout layout = findViewById(R.id.ttsContainerLayout);
         if (ttsFragmentClass == null) {
             buildSpeed(this, layout);
             buildRealAudio();
@@ -109,7 +108,7 @@ public class VoiceSettingActivity extends BaseActivity {
 
 
 		List<Voice> voices = SpeakPlayService.getVoiceList(this, languages);
-		ListView listView = (ListView) findViewById(R.id.voice_list);
+		ListView listView = findViewById(R.id.voice_list);
 
 		// With no matching voices, the list gets no adapter and stays empty.
 		if(voices != null && voices.size() > 0 && listView != null) {
@@ -159,9 +158,9 @@ public class VoiceSettingActivity extends BaseActivity {
 			}
 
 			Voice bean = voiceList.get(position);
-			TextView tvName = (TextView)convertView.findViewById(R.id.tv_voice_name);
+			TextView tvName = convertView.findViewById(R.id.tv_voice_name);
 			tvName.setText(bean.getName());
-			final RadioButton radioButton = (RadioButton)convertView.findViewById(R.id.radio_voice);
+			final RadioButton radioButton = convertView.findViewById(R.id.radio_voice);
 
 			//check the saved name
 			if(bean.getName().equalsIgnoreCase(savedVoiceName)) {
@@ -250,9 +249,9 @@ public class VoiceSettingActivity extends BaseActivity {
 			speed = 50;
 		}
 
-		SeekBar seekBar = (SeekBar)parent.findViewById(R.id.sb_tts_speed);
+		SeekBar seekBar = parent.findViewById(R.id.sb_tts_speed);
 		seekBar.setProgress(speed);
-		final TextView textView = (TextView)parent.findViewById(R.id.tv_tts_speed);
+		final TextView textView = parent.findViewById(R.id.tv_tts_speed);
 		textView.setText("" + speed);
 
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -279,9 +278,9 @@ public class VoiceSettingActivity extends BaseActivity {
 			pitch = 50;
 		}
 		// The same variable is reused for the pitch bar; the speed bar keeps its own listener.
-		seekBar = (SeekBar)parent.findViewById(R.id.sb_tts_pitch);
+		seekBar = parent.findViewById(R.id.sb_tts_pitch);
 		seekBar.setProgress(pitch);
-		final TextView pitchTextView = (TextView)parent.findViewById(R.id.tv_tts_pitch);
+		final TextView pitchTextView = parent.findViewById(R.id.tv_tts_pitch);
 		pitchTextView.setText("" + pitch);
 
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -318,8 +317,8 @@ public class VoiceSettingActivity extends BaseActivity {
         // the default.
         if (hasAudio && hasTts) {
             audioTypeLayout.setVisibility(View.VISIBLE);
-            final RadioButton radioReal = (RadioButton) findViewById(R.id.audioTypeReal);
-            final RadioButton radioTTS = (RadioButton) findViewById(R.id.audioTypeTTS);
+            final RadioButton radioReal = findViewById(R.id.audioTypeReal);
+            final RadioButton radioTTS = findViewById(R.id.audioTypeTTS);
 
             int audioType = pref.getInt("audio_type", BibleConfig.AUDIO_TYPE_REAL);
             if (audioType == BibleConfig.AUDIO_TYPE_REAL) {
@@ -328,7 +327,7 @@ public class VoiceSettingActivity extends BaseActivity {
                 radioTTS.setChecked(true);
             }
 
-			RadioGroup rdg = (RadioGroup)findViewById(R.id.audioTypeGroup);
+			RadioGroup rdg = findViewById(R.id.audioTypeGroup);
 			rdg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 				@Override
@@ -350,8 +349,8 @@ public class VoiceSettingActivity extends BaseActivity {
         // The drama choice is shown only when DRAMA_OR_NOT is set. Drama is the default.
         if (hasDrama) {
             realAudioLayout.setVisibility(View.VISIBLE);
-            final RadioButton drama = (RadioButton) findViewById(R.id.realAudioDramaRadio);
-            final RadioButton nonDrama = (RadioButton) findViewById(R.id.realAudioNonDramaRadio);
+            final RadioButton drama = findViewById(R.id.realAudioDramaRadio);
+            final RadioButton nonDrama = findViewById(R.id.realAudioNonDramaRadio);
 
             int realAudio = pref.getInt("real_audio", BibleConfig.REAL_AUDIO_DRAMA);
             if (realAudio == BibleConfig.REAL_AUDIO_DRAMA) {
@@ -360,7 +359,7 @@ public class VoiceSettingActivity extends BaseActivity {
                 nonDrama.setChecked(true);
             }
 
-            RadioGroup rdg = (RadioGroup)findViewById(R.id.realAudioGroup);
+            RadioGroup rdg = findViewById(R.id.realAudioGroup);
             rdg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
                 @Override

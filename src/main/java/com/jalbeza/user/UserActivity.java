@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.jalbeza.bible.BaseActivity;
@@ -46,7 +45,7 @@ public class UserActivity extends BaseActivity {
         isMaterial = true;
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         String email = getIntent().getStringExtra("email");
         String nickname = getIntent().getStringExtra("nickname");
