@@ -45,7 +45,6 @@ public class AdFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Activity activity = getActivity();
     }
 
     /**
@@ -118,7 +117,7 @@ public class AdFragment extends Fragment {
             RewardedInterstitialAd.load(context, adUnitId, adRequest, new RewardedInterstitialAdLoadCallback() {
                 @Override
                 public void onAdLoaded(@NonNull RewardedInterstitialAd ad) {
-                    super.onAdLoaded(rewardedInterstitialAd);
+                    super.onAdLoaded(ad);
                     rewardedInterstitialAd = ad;
                 }
                 @Override

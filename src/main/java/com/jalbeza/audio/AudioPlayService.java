@@ -231,7 +231,6 @@ public class AudioPlayService extends Service implements AudioListener, Download
         // get the book name
         String bookName = bookId > 0 ? AudioLink.getBookNameByBookId(bibleCode, bookId) : "";
         bookName += " " + chapterId;
-        audioPlayer = AudioPlayer.getInstance();
         audioPlayer.startPlayTime = startPlayTime;
         String path = this.filePath + "/" + fileName;
         File file = new File(path);

@@ -347,13 +347,9 @@ public class BroadcastManager extends BroadcastReceiver
 
 	/**
 	 * The button state is applied on the UI thread because broadcasts may come from the player
-	 * while it works; the flags are copied so the runnable sees fixed values.
+	 * while it works.
 	 */
 	void audioButtonShow(boolean isPlay,boolean waitDownload){
-		final AtomicBoolean isPlayOrNot = new AtomicBoolean();
-		isPlayOrNot.set(isPlay);
-		final AtomicBoolean waitDownLoadOrNot = new AtomicBoolean();
-		waitDownLoadOrNot.set(waitDownload);
 
 		mainActivity.runOnUiThread(new Runnable(){
 
@@ -370,14 +366,14 @@ public class BroadcastManager extends BroadcastReceiver
 					if (audioView != null){
 						AudioButton audioButton = audioView.findViewById(R.id.audioPlay);
 						// true shows the play icon (idle), false shows pause (playing).
-						if (isPlayOrNot.get()){
+						if (isPlay){
 							audioButton.showPlay();
 						}else{
 							audioButton.showPause();
 						}
 
 						// Spinning signals playback is waiting for the audio to load.
-						if (waitDownLoadOrNot.get()){
+						if (waitDownload){
 							audioButton.startSpin();
 						}else{
 							audioButton.stopSpin();

@@ -851,7 +851,6 @@ public class NotesActivity extends BaseActivity {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                response.code();
                 response.close();
             }
         });
@@ -899,8 +898,7 @@ public class NotesActivity extends BaseActivity {
             // Notes reuse the bookmark row layout and its text view.
             View view = layoutInflater.inflate(R.layout.bookmark_item_layout, parent, false);
             view.setOnClickListener(this);
-            NoteTextViewHolder holder = new NoteTextViewHolder(view);
-            return holder;
+            return new NoteTextViewHolder(view);
         }
 
         @Override

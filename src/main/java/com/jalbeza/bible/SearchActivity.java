@@ -399,8 +399,7 @@ public class SearchActivity extends BaseActivity {
 
       TextView titleView = convertView.findViewById(R.id.row_title);
       VerseInfo verseInfo = getItem(position);
-      int verseIdInt = verseInfo.verseId;
-      String verseId = Integer.toString(verseIdInt);
+      String verseId = Integer.toString(verseInfo.verseId);
       // A verse label, when present, replaces the numeric verse number in the heading.
       if (verseInfo.verseLabel != null) verseId = verseInfo.verseLabel;
       String bookName = AudioLink.getBookNameByBookId(verseInfo.bibleCode, verseInfo.bookId);

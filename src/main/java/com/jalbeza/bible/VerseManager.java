@@ -712,9 +712,7 @@ public class VerseManager {
                 needScrollVerseId = scrollId;
 
                 SharedPreferences.Editor editor = pref.edit();
-                String[] newStrings = Arrays.copyOfRange(strings, 0, strings.length - 2);
                 // The saved history is the stack after popping, so the entry jumped to is removed.
-                // newStrings is not used.
                 editor.putString("view_history", TextUtils.join("$", stack));
                 editor.apply();
 

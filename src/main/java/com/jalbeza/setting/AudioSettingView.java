@@ -243,12 +243,11 @@ public class AudioSettingView extends LinearLayout {
     private void initAudioSpeed(Context context, RadioGroup radioGroup) {
         final ListPopupWindow speedPopup = new ListPopupWindow(context);
 
-        String[] audioSpeedList = audioSpeedArray;
-        List audioSpeedAsList = Arrays.asList(audioSpeedList);
+        List audioSpeedAsList = Arrays.asList(audioSpeedArray);
 
         RadioButton speedButton = (RadioButton) radioGroup.getChildAt(0);
 
-        ArrayAdapter adapter = new ArrayAdapter(context, android.R.layout.simple_list_item_checked, audioSpeedList);
+        ArrayAdapter adapter = new ArrayAdapter(context, android.R.layout.simple_list_item_checked, audioSpeedArray);
         speedPopup.setAdapter(adapter);
         speedPopup.setHeight(ListPopupWindow.WRAP_CONTENT);
         speedPopup.setWidth(Util.dip2px(context, 130));

@@ -35,9 +35,6 @@ public class BibleSettingActivity extends BaseActivity {
         }
 
         transaction.commit();
-
-        // The return value is ignored here.
-        Util.getBoolConfigValue("HAS_AUDIO");
     }
 
     @Override

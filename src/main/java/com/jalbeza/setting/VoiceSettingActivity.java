@@ -222,7 +222,6 @@ public class VoiceSettingActivity extends BaseActivity {
 		Set<String> features = b.getFeatures();
 		// Features are joined with commas, and a null set gives an empty field.
 		String fStr = features == null ? "" : TextUtils.join(",", features.toArray());
-		String lang = b.getLocale().toString();
 		int network = b.isNetworkConnectionRequired() ? 1 : 0;
 
 		String savedName = b.getName() + "$" + b.getLocale() + "$" + b.getQuality() + "$" + b.getLatency()
