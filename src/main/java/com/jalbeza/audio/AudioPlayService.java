@@ -184,40 +184,40 @@ public class AudioPlayService extends Service implements AudioListener, Download
         int chapterId = (int) audioPlayer.getParam("chapterId");
         String bibleCode = (String) audioPlayer.getParam("bibleCode");
         if (bookId > 0 && chapterId > 0 && null != bibleCode) {
-            int[] idAndName;
+            int[] bookIdAndChapterId;
             switch (direction) {
                 case -1:
-                    idAndName = VerseManager.getPreviousBookIdAndChapterId(context,
+                    bookIdAndChapterId = VerseManager.getPreviousBookIdAndChapterId(context,
                             BibleConfig.useBookNumber,
                             bibleCode, null, bookId, chapterId);
                     break;
                 case 1:
-                    idAndName = VerseManager.getNextBookIdAndChapterId(context,
+                    bookIdAndChapterId = VerseManager.getNextBookIdAndChapterId(context,
                             BibleConfig.useBookNumber,
                             bibleCode, null, bookId, chapterId);
                     break;
                 default:
-                    idAndName = new int[]{bookId, chapterId};
+                    bookIdAndChapterId = new int[]{bookId, chapterId};
             }
             // A null result means there is no neighbouring chapter, for example at either end of
             // the bible, so playback simply stops.
-            if (null == idAndName) {
+            if (null == bookIdAndChapterId) {
                 return;
             }
-            int previousBookId = idAndName[0];
-            int previousChapterId = idAndName[1];
+            int newBookId = bookIdAndChapterId[0];
+            int newChapterId = bookIdAndChapterId[1];
             // get the audio file
-            AudioInfo audioInfo = VerseManager.getAudioUrl(context, previousBookId, previousChapterId, bibleCode);
+            AudioInfo audioInfo = VerseManager.getAudioUrl(context, newBookId, newChapterId, bibleCode);
             if (audioInfo != null) {
                 Intent statusIntent = new Intent();
                 statusIntent.setAction("com.jalbeza.audio");
                 statusIntent.putExtra("status", "onAudioCompletion");
-                statusIntent.putExtra("bookId", previousBookId);
-                statusIntent.putExtra("chapterId", previousChapterId);
+                statusIntent.putExtra("bookId", newBookId);
+                statusIntent.putExtra("chapterId", newChapterId);
                 statusIntent.putExtra("bibleCode", bibleCode);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(statusIntent);
                 // play the new audio
-                playAudio(context, bibleCode, previousBookId, previousChapterId, audioInfo.getAudioUrl(),
+                playAudio(context, bibleCode, newBookId, newChapterId, audioInfo.getAudioUrl(),
                         audioInfo.getFileName(), 0);
             }
         }

@@ -73,14 +73,14 @@ import org.json.JSONObject;
 
 public class VerseManager {
 
-    static final int View_History_Size = 30;
+    static final int VIEW_HISTORY_SIZE = 30;
     public static int bookId = 0;
     public static int chapterId = 0;
     public static int needScrollVerseId = 0;
 
     public static String needScrollBibleCode = null;
 
-    private static MyHandler myHandler;
+    private static PageHandler pageHandler;
     private String lastRowIndexString;
     private Activity mainActivity;
 
@@ -99,7 +99,7 @@ public class VerseManager {
 
     public VerseManager(Activity activity) {
         mainActivity = activity;
-        myHandler = new MyHandler(mainActivity, this);
+        pageHandler = new PageHandler(mainActivity, this);
         ImageButton fab = mainActivity.findViewById(R.id.fab_audio_view);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -223,10 +223,10 @@ public class VerseManager {
             if (isRepeat) {
                 returnVerse = loopVerseList(bibleCode, 0, verseList);
             } else {
-                int[] nextBidAndChid1 = getNextBookIdAndChapterId(context, BibleConfig.useBookNumber, bibleCode, null, bid, chid);
-                if (nextBidAndChid1 != null) {
-                    int nextBid = nextBidAndChid1[0];
-                    int nextChid = nextBidAndChid1[1];
+                int[] nextBidAndChid = getNextBookIdAndChapterId(context, BibleConfig.useBookNumber, bibleCode, null, bid, chid);
+                if (nextBidAndChid != null) {
+                    int nextBid = nextBidAndChid[0];
+                    int nextChid = nextBidAndChid[1];
 
                     List<VerseInfo> verseListTemp = getVerseList(context, bibleCode, nextBid, nextChid);
                     returnVerse = loopVerseList(bibleCode, 0, verseListTemp);
@@ -270,9 +270,9 @@ public class VerseManager {
 
         for (int i = selectedIndex + 1; i < verseList.size(); i++) {
 
-            VerseInfo verseItem1 = verseList.get(i);
-            if (verseItem1.bibleCode.equalsIgnoreCase(bibleCode)) {
-                if (verseItem1.content != null && verseItem1.content.trim().length() > 0) {
+            VerseInfo verseItem = verseList.get(i);
+            if (verseItem.bibleCode.equalsIgnoreCase(bibleCode)) {
+                if (verseItem.content != null && verseItem.content.trim().length() > 0) {
                     selectedIndex = i;
                     hasRead = true;
                     break;
@@ -288,9 +288,9 @@ public class VerseManager {
             // scans the new chapter.
             if (isRepeat || goNext(activity)) {
                 for (int j = selectedIndex + 1; j < verseList.size(); j++) {
-                    VerseInfo verseItem1 = verseList.get(j);
-                    if (verseItem1.bibleCode.equalsIgnoreCase(bibleCode)) {
-                        if (verseItem1.content != null && verseItem1.content.trim().length() > 0) {
+                    VerseInfo verseItem = verseList.get(j);
+                    if (verseItem.bibleCode.equalsIgnoreCase(bibleCode)) {
+                        if (verseItem.content != null && verseItem.content.trim().length() > 0) {
                             selectedIndex = j;
                             hasRead = true;
                             break;
@@ -432,9 +432,9 @@ public class VerseManager {
             if (verseToGo != lastAudioIndexTemp) {
                 int index = -1;
                 for (int i = 0; i < VerseManager.verseList.size(); i++) {
-                    VerseInfo verseItem1 = VerseManager.verseList.get(i);
-                    if (verseItem1.bibleCode.equalsIgnoreCase(bibleCode)) {
-                        if (verseItem1.verseId == verseToGo) {
+                    VerseInfo verseItem = VerseManager.verseList.get(i);
+                    if (verseItem.bibleCode.equalsIgnoreCase(bibleCode)) {
+                        if (verseItem.verseId == verseToGo) {
                             // index is stored one higher so that 0 can mean "not found" separately
                             // from -1. It is decremented again for scrollToRow.
                             index = i + 1;
@@ -468,14 +468,14 @@ public class VerseManager {
      */
     public static void scrollToVerse(Context context, String bibleCode, int verseId) {
         for (int i = 0; i < verseList.size(); i++) {
-            VerseInfo verseItem1 = verseList.get(i);
-            if (verseItem1.verseId == verseId && verseItem1.bibleCode.equalsIgnoreCase(bibleCode)) {
+            VerseInfo verseItem = verseList.get(i);
+            if (verseItem.verseId == verseId && verseItem.bibleCode.equalsIgnoreCase(bibleCode)) {
                 selectedIndex = i;
                 break;
             }
         }// end i
 
-        Message msg = myHandler.obtainMessage();
+        Message msg = pageHandler.obtainMessage();
         Bundle bundle = new Bundle();
         bundle.putString("action", "makeScrollToRow");
         bundle.putInt("rowIndex", selectedIndex);
@@ -659,8 +659,8 @@ public class VerseManager {
             if (audioPlayer.playerStatus == AudioPlayer.STATUS_PLAYING) {
                 audioPlayer.pause();
             }
-            AudioView playButton = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + verseItem.bibleCode);
-            playButton.startPlayAudio(repeat);
+            AudioView audioView = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + verseItem.bibleCode);
+            audioView.startPlayAudio(repeat);
         }
 
     }
@@ -775,9 +775,9 @@ public class VerseManager {
 
                 if (audioTime.verseId == verseItem.verseId) {
                     float start = audioTime.start;
-                    AudioView playButton = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + verseItem.bibleCode);
-                    playButton.verseStartPlayTime = (int) (start * 1000);
-                    playButton.verseEndPlayTime = (int) (audioTime.end * 1000);
+                    AudioView audioView = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + verseItem.bibleCode);
+                    audioView.verseStartPlayTime = (int) (start * 1000);
+                    audioView.verseEndPlayTime = (int) (audioTime.end * 1000);
                     break;
                 }
             }
@@ -786,15 +786,15 @@ public class VerseManager {
 
     public void updateUISetting() {
         Context context = mainActivity.getApplicationContext();
-        SharedPreferences Pref = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
-        int fontSize = Pref.getInt("font_size", 18);
+        SharedPreferences pref = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
+        int fontSize = pref.getInt("font_size", 18);
         NestedScrollWebView wv = mainActivity.findViewById(R.id.verse_web_view);
         // Sizes outside 10 to 50 are ignored and the WebView keeps its current font size.
         if (fontSize >= 10 && fontSize <= 50) {
             wv.getSettings().setDefaultFontSize(fontSize);
         }// end if fontSize
 
-        wv.toolbarScroll = Pref.getBoolean("toolbar_scroll", true);
+        wv.toolbarScroll = pref.getBoolean("toolbar_scroll", true);
         updateVerseBackground(wv);
 
     }
@@ -806,8 +806,8 @@ public class VerseManager {
         // "background1". A missing image resolves to id 0.
         int bgId = mainActivity.getResources().getIdentifier("background" + (bgIndex + 1), "drawable", mainActivity.getPackageName());
         if (ColorMap.getInstance(mainActivity).getAppThemeResource() == R.style.AppTheme_Light) {
-            Bitmap bitmapBtnGrid = BitmapFactory.decodeResource(mainActivity.getResources(), bgId);
-            BitmapDrawable bitmapDrawable = new BitmapDrawable(mainActivity.getResources(), bitmapBtnGrid);
+            Bitmap backgroundBitmap = BitmapFactory.decodeResource(mainActivity.getResources(), bgId);
+            BitmapDrawable bitmapDrawable = new BitmapDrawable(mainActivity.getResources(), backgroundBitmap);
             bitmapDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
             wv.setBackground(bitmapDrawable);
         } else {
@@ -828,8 +828,8 @@ public class VerseManager {
 
         if (!viewHistory.endsWith(newHistory)) {
             String[] strings = viewHistory.split("\\$");
-            if (strings.length > View_History_Size) {
-                strings = Arrays.copyOfRange(strings, strings.length - View_History_Size, strings.length);
+            if (strings.length > VIEW_HISTORY_SIZE) {
+                strings = Arrays.copyOfRange(strings, strings.length - VIEW_HISTORY_SIZE, strings.length);
                 viewHistory = TextUtils.join("$", strings);
             }// end if size
 
@@ -870,7 +870,7 @@ public class VerseManager {
             VerseManager.bookId = bid;
             VerseManager.chapterId = chid;
 
-            Message msg = myHandler.obtainMessage();
+            Message msg = pageHandler.obtainMessage();
             Bundle bundle = new Bundle();
             bundle.putInt("book", bid);
             bundle.putInt("chapter", chid);
@@ -1074,24 +1074,24 @@ public class VerseManager {
         }
 
         String titleColor = "white";
-        String themeResource1 = "white";
-        String themeResource2 = "#ccffff";
-        String themeResource3 = "white";
+        String firstColor = "white";
+        String secondColor = "#ccffff";
+        String storyColor = "white";
 
         String verseNumberColor = "#ffcccc";
         // Dark colors are the defaults. Only the light theme switches to dark text and a red
         // title.
         if (ColorMap.getInstance(context).getAppThemeResource() == R.style.AppTheme_Light) {
             titleColor = "red";
-            themeResource1 = "black";
-            themeResource2 = "#0E628C";
-            themeResource3 = "black";
+            firstColor = "black";
+            secondColor = "#0E628C";
+            storyColor = "black";
             verseNumberColor = "blue";
         }
 
-        String html = styleContent.replace("#title_color#", titleColor).replace("#first_color#", themeResource1)
-                .replace("#second_color#", themeResource2)
-                .replace("#story_color#", themeResource3).replace("#verse_number_color#", verseNumberColor);
+        String html = styleContent.replace("#title_color#", titleColor).replace("#first_color#", firstColor)
+                .replace("#second_color#", secondColor)
+                .replace("#story_color#", storyColor).replace("#verse_number_color#", verseNumberColor);
 
         String contentFontSize = "1.2em";
         // The placeholders are replaced after the colors. Verse content containing a
@@ -1125,23 +1125,23 @@ public class VerseManager {
         AudioInfo audioInfo1 = getAudioUrl(context, bookId, chapterId, bibleCode1);
         audioUrlMap.put(cacheKey, audioInfo1);
 
-        boolean noTiming2 = false;
+        boolean noTiming1 = false;
         String audioType1 = pref.getString("audio_type_" + bibleCode1, null);
         BookItem currentBookItem = AudioLink.bibleMap.get(bibleCode1);
-        boolean hasDict2 = currentBookItem.isHasDict();
-        Map<Integer, Float[]> audioTimeMapTemp2 = null;
+        boolean hasDict1 = currentBookItem.isHasDict();
+        Map<Integer, Float[]> audioTimeMap1 = null;
 
         String orderSqlTemp1 = currentBookItem.getOrderBy();
         if (orderSqlTemp1 == null || orderSqlTemp1.equalsIgnoreCase("")) {
             orderSqlTemp1 = "rowid";
         }
         String whereBookColumn = "book_id";
-        noTiming2 = audioInfo1 == null;
+        noTiming1 = audioInfo1 == null;
 
-        audioTimeMapTemp2 = AudioLink.getAudioTimeMap(context, bibleCode1, audioType1, bookId, chapterId);
+        audioTimeMap1 = AudioLink.getAudioTimeMap(context, bibleCode1, audioType1, bookId, chapterId);
 
+        boolean noTiming2 = false;
         boolean noTiming3 = false;
-        boolean noTiming4 = false;
         String tableName1 = currentBookItem.getTableName(context);
 
         String column1 = currentBookItem.getColumn();
@@ -1159,14 +1159,14 @@ public class VerseManager {
                 + " order by " + orderSqlTemp1;
         Cursor c1 = sqLiteDatabase1.rawQuery(query1, null);
 
+        Cursor c2 = null;
         Cursor c3 = null;
-        Cursor c4 = null;
 
-        Map<Integer, Float[]> audioTimeMapTemp3 = null;
-        Map<Integer, Float[]> audioTimeMapTemp4 = null;
+        Map<Integer, Float[]> audioTimeMap2 = null;
+        Map<Integer, Float[]> audioTimeMap3 = null;
 
+        boolean hasDict2 = false;
         boolean hasDict3 = false;
-        boolean hasDict4 = false;
         boolean hasData1 = false;
         boolean hasData2 = false;
         boolean hasData3 = false;
@@ -1175,10 +1175,10 @@ public class VerseManager {
             String cacheKey2 = String.join("_", bibleCode2, String.valueOf(bookId), String.valueOf(chapterId));
             AudioInfo audioInfo2 = getAudioUrl(context, bookId, chapterId, bibleCode2);
             audioUrlMap.put(cacheKey2, audioInfo2);
-            noTiming3 = audioInfo2 == null;
+            noTiming2 = audioInfo2 == null;
             currentBookItem = AudioLink.bibleMap.get(bibleCode2);
 
-            hasDict3 = currentBookItem.isHasDict();
+            hasDict2 = currentBookItem.isHasDict();
             column1 = currentBookItem.getColumn();
             if (column1 == null || column1.length() == 0) {
                 column1 = "content";
@@ -1191,20 +1191,20 @@ public class VerseManager {
             tableName1 = currentBookItem.getTableName(context);
 
             String audioType2 = pref.getString("audio_type_" + bibleCode2, null);
-            audioTimeMapTemp3 = AudioLink.getAudioTimeMap(context, bibleCode2, audioType2, bookId, chapterId);
+            audioTimeMap2 = AudioLink.getAudioTimeMap(context, bibleCode2, audioType2, bookId, chapterId);
 
             query1 = "select verse_id," + column1 + " from " + tableName1 + " where " + whereBookColumn + "= " + bookId + " and chapter_id = " + chapterId
                     + " order by " + orderSqlTemp2;
 
             // When the second database is missing, the second version is removed from preferences,
-            // so later chapters load without it. c3 stays null and the loop skips that version.
+            // so later chapters load without it. c2 stays null and the loop skips that version.
             if (sqLiteDatabase2 == null) {
                 //语言包出错，不显示第二语言
                 SharedPreferences.Editor editor = pref.edit();
                 editor.remove("second_bible_code");
                 editor.apply();
             } else {
-                c3 = sqLiteDatabase2.rawQuery(query1, null);
+                c2 = sqLiteDatabase2.rawQuery(query1, null);
             }
         }
 
@@ -1212,18 +1212,18 @@ public class VerseManager {
             String cacheKey3 = String.join("_", bibleCode3, String.valueOf(bookId), String.valueOf(chapterId));
             AudioInfo audioInfo3 = getAudioUrl(context, bookId, chapterId, bibleCode3);
             audioUrlMap.put(cacheKey3, audioInfo3);
-            noTiming4 = audioInfo3 == null;
+            noTiming3 = audioInfo3 == null;
             currentBookItem = AudioLink.bibleMap.get(bibleCode3);
-            hasDict4 = currentBookItem.isHasDict();
+            hasDict3 = currentBookItem.isHasDict();
             tableName1 = currentBookItem.getTableName(context);
             // The third version always reads the "content" column ordered by verse_id, ignoring
             // its BookItem column and order settings.
             query1 = "select verse_id,content from " + tableName1 + " where " + whereBookColumn + "= " + bookId + " and chapter_id = " + chapterId
                     + " order by verse_id";
 
-            // A missing third database leaves c4 null, and the loop skips that version.
+            // A missing third database leaves c3 null, and the loop skips that version.
             if (sqLiteDatabase3 != null) {
-                c4 = sqLiteDatabase3.rawQuery(query1, null);
+                c3 = sqLiteDatabase3.rawQuery(query1, null);
             }
 
         }
@@ -1242,8 +1242,8 @@ public class VerseManager {
                 // The "_has_verse" marker tells updateAudioPanel the version has text for this
                 // chapter, which is the condition for offering TTS.
                 audioUrlMap.put(bibleCode1 + "_" + bookId + "_" + chapterId + "_has_verse", audioInfoTemp);
-                boolean result = buildVerse(context, c1, bookId, chapterId, "First", audioTimeMapTemp2, audioTimeList, bibleCode1, bookmarkList,
-                        notesList, theBuilder, trBuilder, noTiming2, hasDict2);
+                boolean result = buildVerse(context, c1, bookId, chapterId, "First", audioTimeMap1, audioTimeList, bibleCode1, bookmarkList,
+                        notesList, theBuilder, trBuilder, noTiming1, hasDict1);
                 if (result == true) {
                     break;
                 }
@@ -1252,30 +1252,30 @@ public class VerseManager {
             // A fresh builder per version keeps one version's pending heading from being written
             // in front of another version's verse.
             trBuilder = new StringBuilder();
-            while (c3 != null && c3.moveToNext()) {
+            while (c2 != null && c2.moveToNext()) {
                 hasData2 = true;
                 AudioInfo audioInfoTemp = new AudioInfo();
                 audioInfoTemp.setHasVerse(true);
                 audioUrlMap.put(bibleCode2 + "_" + bookId + "_" + chapterId + "_has_verse", audioInfoTemp);
-                boolean result = buildVerse(context, c3, bookId, chapterId, "Second", audioTimeMapTemp3, audioTimeSecondList, bibleCode2, bookmarkList,
+                boolean result = buildVerse(context, c2, bookId, chapterId, "Second", audioTimeMap2, audioTimeSecondList, bibleCode2, bookmarkList,
+                        notesList, theBuilder, trBuilder, noTiming2, hasDict2);
+                if (result == true) {
+                    break;
+                }
+            }// end while c2
+
+            trBuilder = new StringBuilder();
+            while (c3 != null && c3.moveToNext()) {
+                hasData3 = true;
+                AudioInfo audioInfoTemp = new AudioInfo();
+                audioInfoTemp.setHasVerse(true);
+                audioUrlMap.put(bibleCode3 + "_" + bookId + "_" + chapterId + "_has_verse", audioInfoTemp);
+                boolean result = buildVerse(context, c3, bookId, chapterId, "Third", audioTimeMap3, audioTimeThirdList, bibleCode3, bookmarkList,
                         notesList, theBuilder, trBuilder, noTiming3, hasDict3);
                 if (result == true) {
                     break;
                 }
             }// end while c3
-
-            trBuilder = new StringBuilder();
-            while (c4 != null && c4.moveToNext()) {
-                hasData3 = true;
-                AudioInfo audioInfoTemp = new AudioInfo();
-                audioInfoTemp.setHasVerse(true);
-                audioUrlMap.put(bibleCode3 + "_" + bookId + "_" + chapterId + "_has_verse", audioInfoTemp);
-                boolean result = buildVerse(context, c4, bookId, chapterId, "Third", audioTimeMapTemp4, audioTimeThirdList, bibleCode3, bookmarkList,
-                        notesList, theBuilder, trBuilder, noTiming4, hasDict4);
-                if (result == true) {
-                    break;
-                }
-            }// end while c4
 
             // All three flags stay false only once every cursor is exhausted or null. An empty
             // chapter therefore exits on the first pass.
@@ -1284,16 +1284,16 @@ public class VerseManager {
             }
         }// end while true
 
-        DBUtil.closeCursor(c1, c3, c4);
+        DBUtil.closeCursor(c1, c2, c3);
 
     }// end buildBilingualVerse
 
     static boolean buildVerse(Context context, Cursor c, int bookId, int chapterId, String verseTag, Map<Integer, Float[]> audioTimeMap, List<TimingInfo> audioTimeList,
                               String bibleCode, List<BookmarksActivity.BookmarkInfo> bookmarkList,
                               List<NotesActivity.NoteInfo> notesList, StringBuilder theBuilder,
-                              StringBuilder trBuilder, boolean noTiming1, boolean hasDict1) {
+                              StringBuilder trBuilder, boolean noTiming, boolean hasDict) {
         boolean hasData = false;
-        int verseIdTemp1 = c.getInt(0);
+        int verseId = c.getInt(0);
         String line = c.getString(1);
 
         Object contentObj = Util.invokeStaticMethod("convertVerse", AudioUtil.class,
@@ -1306,31 +1306,31 @@ public class VerseManager {
         // Rows with verse_id 0 or below are treated as headings. They are not added to verseList,
         // the timing list or maxVerseId, and they stay in trBuilder until the next real verse of
         // the same version appends it.
-        if (verseIdTemp1 > 0) {
-            if (verseIdTemp1 > maxVerseId) {
-                maxVerseId = verseIdTemp1;
+        if (verseId > 0) {
+            if (verseId > maxVerseId) {
+                maxVerseId = verseId;
             }
             // One timing entry is added per verse, even without a time range, and then gets start
             // and end 0. processAudioProgress can never match such an entry, because
             // currentPosition >= 0 and < 0 cannot both hold.
             if (audioTimeMap != null) {
-                Float[] timeArray = audioTimeMap.get(verseIdTemp1);
+                Float[] timeArray = audioTimeMap.get(verseId);
                 float start1 = 0.0f;
                 float end1 = 0.0f;
                 if (timeArray != null) {
                     start1 = timeArray[0];
                     end1 = timeArray[1];
                 }
-                audioTimeList.add(new TimingInfo(verseIdTemp1, start1, end1));
+                audioTimeList.add(new TimingInfo(verseId, start1, end1));
             }
 
-            VerseInfo verseItemTemp = new VerseInfo(bookId, chapterId, verseIdTemp1, bibleCode);
+            VerseInfo verseItemTemp = new VerseInfo(bookId, chapterId, verseId, bibleCode);
             List<String> classArray = new ArrayList<String>();
 
             for (int m = 0; m < bookmarkList.size(); m++) {
                 BookmarksActivity.BookmarkInfo aBookmarkInfo = bookmarkList.get(m);
 
-                if (aBookmarkInfo.verseId == verseIdTemp1 && aBookmarkInfo.bibleCode.equals(bibleCode)) {
+                if (aBookmarkInfo.verseId == verseId && aBookmarkInfo.bibleCode.equals(bibleCode)) {
                     String bookmarkClass = "bookmark_" + aBookmarkInfo.color;
                     classArray.add(bookmarkClass);
                     break;
@@ -1340,7 +1340,7 @@ public class VerseManager {
             for (int m = 0; m < notesList.size(); m++) {
 
                 NotesActivity.NoteInfo aNoteInfo = notesList.get(m);
-                if (aNoteInfo.verseId == verseIdTemp1 && aNoteInfo.bibleCode.equals(bibleCode)) {
+                if (aNoteInfo.verseId == verseId && aNoteInfo.bibleCode.equals(bibleCode)) {
                     String noteClass = "underline";
                     classArray.add(noteClass);
                     verseItemTemp.noteId = aNoteInfo.id;
@@ -1350,12 +1350,12 @@ public class VerseManager {
             }//end for m
 
             // The "sync" class is added both when timings exist and when the version has no audio
-            // URL at all (noTiming1).
-            if (audioTimeMap != null || noTiming1 == true) {
+            // URL at all (noTiming).
+            if (audioTimeMap != null || noTiming == true) {
                 classArray.add("sync");
             }//end if audioTimeMap
 
-            if (hasDict1) {
+            if (hasDict) {
                 classArray.add("dict");
             }
 
@@ -1370,7 +1370,7 @@ public class VerseManager {
             }
             // The bc attribute and the verse number span are placed before the content, so each
             // paragraph carries its version code.
-            trBuilder.append("<p" + cls + " bc='" + bibleCode + "'><span>" + verseIdTemp1 + "</span>&nbsp;");
+            trBuilder.append("<p" + cls + " bc='" + bibleCode + "'><span>" + verseId + "</span>&nbsp;");
 
             trBuilder.append(line);
             trBuilder.append("</p>");
@@ -1397,7 +1397,7 @@ public class VerseManager {
         return hasData;
     }
 
-    void updateToolbarTitle(Integer bookId, Integer chapterId1) {
+    void updateToolbarTitle(Integer bookId, Integer chapterId) {
         Toolbar toolbar = mainActivity.findViewById(R.id.toolBar);
         SharedPreferences pref = mainActivity.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
         String bibleCode1 = pref.getString("first_bible_code", null);
@@ -1408,7 +1408,7 @@ public class VerseManager {
             bookName1 = AudioLink.getBookNameByBookId(bibleCode1, bookId);
         }
 
-        toolbar.setTitle(bookName1 + " " + chapterId1);
+        toolbar.setTitle(bookName1 + " " + chapterId);
 
         if (bibleCode2 == null) {
             toolbar.setSubtitle(null);
@@ -1418,7 +1418,7 @@ public class VerseManager {
                 toolbar.setSubtitle(null);
 
             } else {
-                toolbar.setSubtitle(bookName2 + " " + chapterId1);
+                toolbar.setSubtitle(bookName2 + " " + chapterId);
             }
 
         }//end if bibleCode2
@@ -1465,8 +1465,8 @@ public class VerseManager {
         AudioPlayer player = AudioPlayer.getInstance();
         if (player.isPlaying() || player.playerStatus == AudioPlayer.STATUS_PREPARE) {
             player.pause();
-            String bcObj = (String) player.getParam("bibleCode");
-            AudioView av = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bcObj);
+            String bibleCode = (String) player.getParam("bibleCode");
+            AudioView av = mainActivity.findViewById(R.id.audioLayout).findViewWithTag("audio_view_" + bibleCode);
             if (av != null) {
                 AudioButton playButton = av.findViewById(R.id.audioPlay);
                 playButton.showPlay();
@@ -1504,11 +1504,11 @@ public class VerseManager {
             playButton.showPlay();
         } else {
             playButton.showPause();
-            String bcObj = av.bibleCode;
-            VerseInfo verseItem = VerseManager.getCurrentSpeakVerse(mainActivity, bcObj);
+            String bibleCode = av.bibleCode;
+            VerseInfo verseItem = VerseManager.getCurrentSpeakVerse(mainActivity, bibleCode);
             if (verseItem != null) {
 
-                speakFromVerse(bcObj, verseItem.bookId, verseItem.chapterId, verseItem.verseId, SpeakPlayService.convertVerseContent(verseItem.content));
+                speakFromVerse(bibleCode, verseItem.bookId, verseItem.chapterId, verseItem.verseId, SpeakPlayService.convertVerseContent(verseItem.content));
             }
         }
     }
@@ -1652,8 +1652,6 @@ public class VerseManager {
     public static AudioInfo getAudioUrl(Context context, int bid, int chid, String bibleCode1) {
 
         SharedPreferences pref = context.getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
-        //默认给真实的语音
-        int audioType = pref.getInt("audio_type", BibleConfig.AUDIO_TYPE_REAL);
         BookItem currentBookItem = AudioLink.bibleMap.get(bibleCode1);
 
         if (currentBookItem == null) {
@@ -1672,9 +1670,9 @@ public class VerseManager {
 
             JSONArray jsonArray = currentBookItem.getAudioArray();
             JSONObject audioJsonObject = null;
-            String audioType1 = null;
-            String audioUrl1 = null;
-            String audioLabel1 = null;
+            String audioType = null;
+            String audioCode = null;
+            String audioLabel = null;
             if (jsonArray != null) {
 
                 // With no chosen type, or only one entry, the first audio entry is used. A chosen
@@ -1694,53 +1692,53 @@ public class VerseManager {
                 if (audioJsonObject == null) {
                     return null;
                 }
-                // The JSON "url" value is stored as the type and "code" as the URL part. These are
-                // used below as the method-name middle and the file-name suffix.
-                audioType1 = audioJsonObject.optString("url");
-                audioUrl1 = audioJsonObject.optString("code");
-                audioLabel1 = audioJsonObject.optString("name");
+                // The JSON "url" value is the audio type and "code" the audio code. These are used
+                // below as the method-name middle and the file-name suffix.
+                audioType = audioJsonObject.optString("url");
+                audioCode = audioJsonObject.optString("code");
+                audioLabel = audioJsonObject.optString("name");
             }
 
             // optString never returns null, so this fallback applies only when there is no audio
             // array.
-            if (audioType1 == null) {
+            if (audioType == null) {
                 if (currentBookItem.getAudioUrl() != null) {
-                    audioType1 = currentBookItem.getAudioUrl();
-                    audioUrl1 = bibleCode1;
-                    audioLabel1 = currentBookItem.getName();
+                    audioType = currentBookItem.getAudioUrl();
+                    audioCode = bibleCode1;
+                    audioLabel = currentBookItem.getName();
                 }
             }
 
-            String audioUrl2 = null;
+            String audioUrl = null;
             String bibleLanguage = AudioLink.getLanguage(bibleCode1);
             if (bibleLanguage.contains("English")) {
                 // The URL comes from a static method named "get" + type + "Audio", e.g. type "Xyz"
                 // calls getXyzAudio(context, bid, chid). English versions try AudioLink first and
                 // then AudioUtil.
-                Object urlObj = Util.invokeStaticMethod("get" + audioType1 + "Audio", AudioLink.class, new Class[]{Context.class, Integer.class, Integer.class}, new Object[]{context, bid, chid});
+                Object urlObj = Util.invokeStaticMethod("get" + audioType + "Audio", AudioLink.class, new Class[]{Context.class, Integer.class, Integer.class}, new Object[]{context, bid, chid});
                 if (urlObj != null) {
-                    audioUrl2 = (String) urlObj;
+                    audioUrl = (String) urlObj;
                 }
             }
 
-            if (audioUrl2 == null) {
-                Object urlObj2 = Util.invokeStaticMethod("get" + audioType1 + "Audio", AudioUtil.class, new Class[]{Context.class, Integer.class, Integer.class}, new Object[]{context, bid, chid});
+            if (audioUrl == null) {
+                Object urlObj2 = Util.invokeStaticMethod("get" + audioType + "Audio", AudioUtil.class, new Class[]{Context.class, Integer.class, Integer.class}, new Object[]{context, bid, chid});
                 if (urlObj2 != null) {
-                    audioUrl2 = (String) urlObj2;
+                    audioUrl = (String) urlObj2;
                 }
             }
-            if (audioUrl2 == null) {
+            if (audioUrl == null) {
                 return null;
             }
 
             // The local name combines book, chapter and code, e.g. book 1, chapter 2, code "abc"
             // gives "bible_1_2_abc.mp3".
-            String fileName = "bible_" + bid + "_" + chid + "_" + audioUrl1 + ".mp3";
+            String fileName = "bible_" + bid + "_" + chid + "_" + audioCode + ".mp3";
 
             audioInfo = new AudioInfo();
-            audioInfo.setAudioUrl(audioUrl2);
+            audioInfo.setAudioUrl(audioUrl);
             audioInfo.setFileName(fileName);
-            audioInfo.setAudioLabel(audioLabel1);
+            audioInfo.setAudioLabel(audioLabel);
 
         } catch (Throwable e) {
             Log.e("BibleApp", "getAudioUrl:" + bibleCode1 + " error", e);
@@ -1829,14 +1827,14 @@ public class VerseManager {
 
         if (useBookNumber) {
 
-            int maxCapterCount = AudioLink.getChapterCount(bibleCode1, bookId, true);
+            int maxChapterCount = AudioLink.getChapterCount(bibleCode1, bookId, true);
             if (bibleCode2 != null) {
-                int maxCapterCount2 = AudioLink.getChapterCount(bibleCode2, bookId, true);
-                if (maxCapterCount2 > maxCapterCount) {
-                    maxCapterCount = maxCapterCount2;
+                int maxChapterCount2 = AudioLink.getChapterCount(bibleCode2, bookId, true);
+                if (maxChapterCount2 > maxChapterCount) {
+                    maxChapterCount = maxChapterCount2;
                 }
             }
-            if (chapterId < maxCapterCount) { // 本书有下一章
+            if (chapterId < maxChapterCount) { // 本书有下一章
                 chapterId++;
                 hasData = true;
             } else {
@@ -1859,23 +1857,23 @@ public class VerseManager {
         } else {
 
             int[] chapterCountArr = AudioLink.getChapterCountArray(bibleCode1);
-            int maxCapterCount = chapterCountArr[bookId - 1];
+            int maxChapterCount = chapterCountArr[bookId - 1];
 
             if (bibleCode2 != null) {
 
                 int[] chapterCountArr2 = AudioLink.getChapterCountArray(bibleCode2);
-                int maxCapterCount2 = 0;
+                int maxChapterCount2 = 0;
                 if (bookId <= chapterCountArr2.length) {
-                    maxCapterCount2 = chapterCountArr2[bookId - 1];
+                    maxChapterCount2 = chapterCountArr2[bookId - 1];
                 }
 
-                if (maxCapterCount2 > maxCapterCount) {
-                    maxCapterCount = maxCapterCount2;
+                if (maxChapterCount2 > maxChapterCount) {
+                    maxChapterCount = maxChapterCount2;
                 }
 
             }//end if bibleCode2
 
-            if (chapterId < maxCapterCount) { // 本书有下一章
+            if (chapterId < maxChapterCount) { // 本书有下一章
                 chapterId++;
                 hasData = true;
             } else {
@@ -1909,12 +1907,12 @@ public class VerseManager {
         int nextBookId = nextArray[0];
         int nextChapterId = nextArray[1];
 
-        AudioInfo aiTemp = getAudioUrl(context, nextBookId, nextChapterId, bibleCode1);
+        AudioInfo nextAudioInfo = getAudioUrl(context, nextBookId, nextChapterId, bibleCode1);
         // A next chapter without audio has no next audio either.
-        if (aiTemp == null) {
+        if (nextAudioInfo == null) {
             return null;
         }
-        return new Object[]{nextBookId, nextChapterId, aiTemp.getAudioUrl(), aiTemp.getFileName(), aiTemp.getAudioLabel()};
+        return new Object[]{nextBookId, nextChapterId, nextAudioInfo.getAudioUrl(), nextAudioInfo.getFileName(), nextAudioInfo.getAudioLabel()};
     }
 
     static HashMap<String,AudioInfo> audioUrlMap = new HashMap<>();
@@ -1925,11 +1923,11 @@ public class VerseManager {
      * the activity be collected while messages are queued.
      */
     @SuppressWarnings("rawtypes")
-    private static class MyHandler extends Handler {
+    private static class PageHandler extends Handler {
         private final WeakReference<Activity> mActivity;
         private final WeakReference<VerseManager> mVerseManager;
 
-        private MyHandler(Activity activity, VerseManager verseManager) {
+        private PageHandler(Activity activity, VerseManager verseManager) {
             mActivity = new WeakReference<>(activity);
             mVerseManager = new WeakReference<>(verseManager);
         }
@@ -1962,7 +1960,7 @@ public class VerseManager {
                 Snackbar.make(Util.getActivityRootView(activity), errorMessage, Snackbar.LENGTH_SHORT).show();
             }
         }// end handleMessage
-    }// end class MyHandler
+    }// end class PageHandler
 
     ActivityResultLauncher loginLauncher;
 }
