@@ -37,9 +37,9 @@ public class AdsUtil {
     public static Object createNewObject(String clazz) {
         Object obj = null;
         try {
-            Class jsAdClass = Class.forName(clazz);
-            if(jsAdClass != null) {
-                obj = jsAdClass.newInstance();
+            Class objectClass = Class.forName(clazz);
+            if(objectClass != null) {
+                obj = objectClass.newInstance();
             }
         } catch (Throwable throwable) {
             Log.e("jalbeza", throwable.getMessage(), throwable);

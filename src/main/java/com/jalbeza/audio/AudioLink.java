@@ -108,7 +108,7 @@ public class AudioLink {
     }
 
     /**
-     * Reads the languages and their Bibles. A copy fetched by crawlBibleVerion is read in place of
+     * Reads the languages and their Bibles. A copy fetched by crawlBibleVersion is read in place of
      * the one in the assets.
      */
     public static void initBibleConfig(Context context) {
@@ -203,7 +203,7 @@ public class AudioLink {
      * Fetches the config from the app's server into the local folder, then answers with the local
      * broadcast "com.jalbeza.bible.version", whose "error" extra is set when that failed.
      */
-    public static void crawlBibleVerion(Activity activity) {
+    public static void crawlBibleVersion(Activity activity) {
         Context context = activity.getApplicationContext();
         String url = context.getString(context.getResources().getIdentifier("SERVER_URL", "string", context.getPackageName()))
                 + "/bible/" + BuildConfig.CONFIG_FILE;

@@ -211,7 +211,7 @@ public class BibleVersionActivity extends BaseActivity {
 
     void refreshBibleVersion() {
         KProgressHUD.showOnUniThread(this);
-        AudioLink.crawlBibleVerion(this);
+        AudioLink.crawlBibleVersion(this);
     }
 
     @Override

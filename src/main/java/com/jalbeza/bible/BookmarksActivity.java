@@ -69,9 +69,9 @@ public class BookmarksActivity extends BaseActivity {
                                                      List<String> bibleCodes) {
         String               sql;
         SQLiteDatabase db;
-        BookmarkInfo         note;
-        List<BookmarkInfo>   noteList = new ArrayList<>();
-        String              colors;
+        BookmarkInfo         bookmark;
+        List<BookmarkInfo>   bookmarkList = new ArrayList<>();
+        String              color;
 
         // one placeholder per bible code
         String codes=TextUtils.join(",",Collections.nCopies(bibleCodes.size(),"?"));
@@ -95,10 +95,10 @@ public class BookmarksActivity extends BaseActivity {
             while(cursor.moveToNext()) {
                 verseId=cursor.getInt(cursor.getColumnIndex("verse_id"));
                 bibleCode=cursor.getString(cursor.getColumnIndex("bible_code"));
-                colors=cursor.getString(cursor.getColumnIndex("color"));
-                note=new BookmarkInfo(bookId,chapterId,verseId,bibleCode);
-                note.color=colors;
-                noteList.add(note);
+                color=cursor.getString(cursor.getColumnIndex("color"));
+                bookmark=new BookmarkInfo(bookId,chapterId,verseId,bibleCode);
+                bookmark.color=color;
+                bookmarkList.add(bookmark);
             }
             DBUtil.closeCursor(cursor);
         }
@@ -109,7 +109,7 @@ public class BookmarksActivity extends BaseActivity {
             DBUtil.closeDatabase(db);
         }
 
-        return noteList;
+        return bookmarkList;
     }
 
     public static void bookmark(Context context, String bookName,
@@ -161,7 +161,7 @@ public class BookmarksActivity extends BaseActivity {
         String sql;
         boolean byDate;
         SQLiteDatabase db;
-        BookmarkInfo note;
+        BookmarkInfo bookmark;
 
         // Both lists are cleared because changeMode calls this again on the same activity to
         // rebuild the view.
@@ -190,39 +190,39 @@ public class BookmarksActivity extends BaseActivity {
         try {
             Cursor cursor = db.rawQuery(sql, null);
             while(cursor.moveToNext()) {
-                note=new BookmarkInfo();
-                note.id=cursor.getInt(cursor.getColumnIndex("id"));
-                note.bookId=cursor.getInt(cursor.getColumnIndex("book_id"));
-                note.chapterId=cursor.getInt(cursor.getColumnIndex("chapter_id"));
-                note.verseId=cursor.getInt(cursor.getColumnIndex("verse_id"));
-                note.bibleCode=cursor.getString(cursor.getColumnIndex("bible_code"));
-                note.bookName=cursor.getString(cursor.getColumnIndex("book_name"));
-                note.content=cursor.getString(cursor.getColumnIndex("content"));
-                note.color=cursor.getString(cursor.getColumnIndex("color"));
+                bookmark=new BookmarkInfo();
+                bookmark.id=cursor.getInt(cursor.getColumnIndex("id"));
+                bookmark.bookId=cursor.getInt(cursor.getColumnIndex("book_id"));
+                bookmark.chapterId=cursor.getInt(cursor.getColumnIndex("chapter_id"));
+                bookmark.verseId=cursor.getInt(cursor.getColumnIndex("verse_id"));
+                bookmark.bibleCode=cursor.getString(cursor.getColumnIndex("bible_code"));
+                bookmark.bookName=cursor.getString(cursor.getColumnIndex("book_name"));
+                bookmark.content=cursor.getString(cursor.getColumnIndex("content"));
+                bookmark.color=cursor.getString(cursor.getColumnIndex("color"));
 
                 // Grouping compares each row only with the last group, so it relies on the query
                 // sorting by book_id first; with any other order one book could be split across
                 // several groups. The first bookmark of a book serves as the group header and is
                 // also that group's first child.
                 if (byDate) {
-                    groupList.add(note);
+                    groupList.add(bookmark);
                 }
                 else if (groupList.size() > 0) {
                     BookmarkInfo last = groupList.get(groupList.size() - 1);
-                    if (note.bookId==last.bookId) {
-                        childList.get(childList.size()-1).add(note);
+                    if (bookmark.bookId==last.bookId) {
+                        childList.get(childList.size()-1).add(bookmark);
                     }
                     else {
-                        groupList.add(note);
+                        groupList.add(bookmark);
                         List<BookmarkInfo> list = new ArrayList<>();
-                        list.add(note);
+                        list.add(bookmark);
                         childList.add(list);
                     }
                 }
                 else {
-                    groupList.add(note);
+                    groupList.add(bookmark);
                     List<BookmarkInfo> list = new ArrayList<>();
-                    list.add(note);
+                    list.add(bookmark);
                     childList.add(list);
                 }
             }

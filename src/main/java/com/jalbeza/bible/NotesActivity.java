@@ -148,15 +148,15 @@ public class NotesActivity extends BaseActivity {
             String sql = "select id,book_id,chapter_id,verse_id,bible_code,book_name,content from note order by id desc";
             Cursor cursor = db.rawQuery(sql, null);
             while (cursor.moveToNext()) {
-                NoteInfo nb = new NoteInfo();
-                nb.id = cursor.getInt(cursor.getColumnIndex("id"));
-                nb.bookId = cursor.getInt(cursor.getColumnIndex("book_id"));
-                nb.chapterId = cursor.getInt(cursor.getColumnIndex("chapter_id"));
-                nb.verseId = cursor.getInt(cursor.getColumnIndex("verse_id"));
-                nb.bibleCode = cursor.getString(cursor.getColumnIndex("bible_code"));
-                nb.bookName = cursor.getString(cursor.getColumnIndex("book_name"));
-                nb.content = cursor.getString(cursor.getColumnIndex("content"));
-                noteList.add(nb);
+                NoteInfo note = new NoteInfo();
+                note.id = cursor.getInt(cursor.getColumnIndex("id"));
+                note.bookId = cursor.getInt(cursor.getColumnIndex("book_id"));
+                note.chapterId = cursor.getInt(cursor.getColumnIndex("chapter_id"));
+                note.verseId = cursor.getInt(cursor.getColumnIndex("verse_id"));
+                note.bibleCode = cursor.getString(cursor.getColumnIndex("bible_code"));
+                note.bookName = cursor.getString(cursor.getColumnIndex("book_name"));
+                note.content = cursor.getString(cursor.getColumnIndex("content"));
+                noteList.add(note);
             }
             DBUtil.closeCursor(cursor);
         } catch (Throwable e) {
@@ -249,8 +249,8 @@ public class NotesActivity extends BaseActivity {
     }
 
     void clickNoteItem(int position) {
-        NoteInfo nb = noteList.get(position);
-        showEditNoteDialog(this, nb.id, nb.bookId, nb.chapterId, nb.verseId, nb.bibleCode, nb.bookName, nb.content);
+        NoteInfo note = noteList.get(position);
+        showEditNoteDialog(this, note.id, note.bookId, note.chapterId, note.verseId, note.bibleCode, note.bookName, note.content);
     }
 
     class SwipeCallback extends ItemTouchHelper.SimpleCallback {
@@ -800,12 +800,12 @@ public class NotesActivity extends BaseActivity {
     }
 
     void deleteNote(int position) {
-        NoteInfo nInfo = noteList.get(position);
+        NoteInfo noteInfo = noteList.get(position);
         SQLiteDatabase db = null;
         try {
             db = getNoteDatabase(this);
             // The row is deleted by the id captured before the list entry is removed.
-            db.execSQL("delete from note where id = ?", new Object[]{nInfo.id});
+            db.execSQL("delete from note where id = ?", new Object[]{noteInfo.id});
         } catch (Throwable e) {
             Log.e(getClass().getName(), "position=" + position, e);
         } finally {
@@ -829,7 +829,7 @@ public class NotesActivity extends BaseActivity {
         String deviceId = Util.getDeviceUUID(this);
         RequestBody body = new FormBody.Builder()
                 .add("user", user)
-                .add("note_id", "" + nInfo.id)
+                .add("note_id", "" + noteInfo.id)
                 .add("app", app)
                 .add("device_id", deviceId)
                 .build();

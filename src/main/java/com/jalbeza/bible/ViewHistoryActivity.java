@@ -126,10 +126,10 @@ public class ViewHistoryActivity extends BaseActivity {
 
     // Item id 0 matches no case in onOptionsItemSelected. Returning false below therefore only
     // passes the click on to the default handling.
-    MenuItem addmenu = menu.add(0, 0, 100, "");
-    addmenu.setIcon(android.R.drawable.ic_menu_delete);
-    addmenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-    addmenu.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+    MenuItem clearItem = menu.add(0, 0, 100, "");
+    clearItem.setIcon(android.R.drawable.ic_menu_delete);
+    clearItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+    clearItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
       public boolean onMenuItemClick(MenuItem item) {
         clickClear(getApplicationContext());
         return false;

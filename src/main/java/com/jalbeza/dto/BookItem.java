@@ -38,7 +38,7 @@ public class BookItem {
 	private String timeTable;
 	private boolean hasDict;
 	private String audioUrl;
-	private String Locale;
+	private String locale;
 
 	public String getDeuteroCanonical() {
 		return deuteroCanonical;
@@ -81,14 +81,14 @@ public class BookItem {
 	}
 
 	public String getLocale() {
-		return Locale;
+		return locale;
 	}
 
 	public void setLocale(String locale) {
 		if(locale!=null&&locale.length()==0){
-			Locale = null;
+			this.locale = null;
 		}else {
-			Locale = locale;
+			this.locale = locale;
 		}
 	}
 

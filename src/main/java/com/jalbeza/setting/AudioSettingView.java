@@ -410,12 +410,11 @@ public class AudioSettingView extends LinearLayout {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
 
                     long ts = System.currentTimeMillis();
-                    // Despite its name, this value is in milliseconds: minutes × 60 × 1000.
-                    int numberOfSeconds = sharedPreferences.getInt("sleep_timer", 0) * 60 * 1000;
-                    if (numberOfSeconds > (ts - sleepTimerStartAt)) {
+                    int durationMillis = sharedPreferences.getInt("sleep_timer", 0) * 60 * 1000;
+                    if (durationMillis > (ts - sleepTimerStartAt)) {
                         postDelayed(this, 1000);
                         isTimerRunning.set(true);
-                        updateTimerLabel(context, (int) ((numberOfSeconds - (ts - sleepTimerStartAt)) / 1000));
+                        updateTimerLabel(context, (int) ((durationMillis - (ts - sleepTimerStartAt)) / 1000));
                     } else {
                         editor.remove("sleep_timer");
                         editor.remove("sleep_timer_start_time");

@@ -100,8 +100,8 @@ public class SettingFragment extends Fragment {
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean checked) {
 				SharedPreferences pref = context.getSharedPreferences("BIBLE", 0);
-				boolean showVi = pref.getBoolean("show_local", true);
-				if(!(checked || showVi)) {
+				boolean showLocal = pref.getBoolean("show_local", true);
+				if(!(checked || showLocal)) {
 					Toast.makeText(context, "You can't disable both languages", Toast.LENGTH_SHORT).show();
 					button.setChecked(true);
 				} else {

@@ -157,13 +157,13 @@ public class VoiceSettingActivity extends BaseActivity {
 				convertView = inflater.inflate(R.layout.list_voice_item, null);
 			}
 
-			Voice bean = voiceList.get(position);
+			Voice voice = voiceList.get(position);
 			TextView tvName = convertView.findViewById(R.id.tv_voice_name);
-			tvName.setText(bean.getName());
+			tvName.setText(voice.getName());
 			final RadioButton radioButton = convertView.findViewById(R.id.radio_voice);
 
 			//check the saved name
-			if(bean.getName().equalsIgnoreCase(savedVoiceName)) {
+			if(voice.getName().equalsIgnoreCase(savedVoiceName)) {
 				radioButton.setChecked(true);
 			} else {
 				// Rows are recycled, so the unchecked state must be set explicitly or a reused row
@@ -174,15 +174,15 @@ public class VoiceSettingActivity extends BaseActivity {
 			radioButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View clickedView) {
-					Voice b = voiceList.get(position);
-					savedVoiceName = b.getName();
+					Voice selectedVoice = voiceList.get(position);
+					savedVoiceName = selectedVoice.getName();
 
-					saveVoice(context, b);
+					saveVoice(context, selectedVoice);
 
 					// Redraws every row so the previously chosen voice loses its check.
 					notifyDataSetChanged();
 					//play preview
-					SpeakPlayService.testSpeak(context, b);
+					SpeakPlayService.testSpeak(context, selectedVoice);
 
 				}
 			});
@@ -194,13 +194,13 @@ public class VoiceSettingActivity extends BaseActivity {
 					//check on radion
 					radioButton.setChecked(true);
 
-					Voice b = voiceList.get(position);
-					savedVoiceName = b.getName();
+					Voice selectedVoice = voiceList.get(position);
+					savedVoiceName = selectedVoice.getName();
 
-					saveVoice(context, b);
+					saveVoice(context, selectedVoice);
 					notifyDataSetChanged();
 					//play preview
-					SpeakPlayService.testSpeak(context, b);
+					SpeakPlayService.testSpeak(context, selectedVoice);
 
 
 				}
@@ -216,15 +216,15 @@ public class VoiceSettingActivity extends BaseActivity {
 	 * Saves the voice to "tts_voice". For example, name "v1", locale en_US, quality 400, latency
 	 * 200, no features and no network gives "v1$en_US$400$200$$0".
 	 */
-	void saveVoice(Context ctx, Voice b) {
+	void saveVoice(Context ctx, Voice voice) {
 		SharedPreferences pref = getSharedPreferences("BIBLE", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
-		Set<String> features = b.getFeatures();
+		Set<String> features = voice.getFeatures();
 		// Features are joined with commas, and a null set gives an empty field.
 		String fStr = features == null ? "" : TextUtils.join(",", features.toArray());
-		int network = b.isNetworkConnectionRequired() ? 1 : 0;
+		int network = voice.isNetworkConnectionRequired() ? 1 : 0;
 
-		String savedName = b.getName() + "$" + b.getLocale() + "$" + b.getQuality() + "$" + b.getLatency()
+		String savedName = voice.getName() + "$" + voice.getLocale() + "$" + voice.getQuality() + "$" + voice.getLatency()
 				+ "$" + fStr
 				+ "$" + network;
 

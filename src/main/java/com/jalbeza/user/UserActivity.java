@@ -49,10 +49,10 @@ public class UserActivity extends BaseActivity {
 
         String email = getIntent().getStringExtra("email");
         String nickname = getIntent().getStringExtra("nickname");
-        TextView tim = findViewById(R.id.tv_email);
-        tim.setText(email);
-        tim = findViewById(R.id.tv_username);
-        tim.setText(nickname);
+        TextView textView = findViewById(R.id.tv_email);
+        textView.setText(email);
+        textView = findViewById(R.id.tv_username);
+        textView.setText(nickname);
 
         Button btn = findViewById(R.id.btn_username);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -78,14 +78,14 @@ public class UserActivity extends BaseActivity {
             }
         });
 
-        View.OnClickListener dellisten = new View.OnClickListener() {
+        View.OnClickListener deleteListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deleteAccount(v.getContext());
             }
         };
 
-        findViewById(R.id.btn_delete_account).setOnClickListener(dellisten);
+        findViewById(R.id.btn_delete_account).setOnClickListener(deleteListener);
     }
 
     void deleteAccount(Context ctx) {
@@ -170,8 +170,8 @@ public class UserActivity extends BaseActivity {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         final androidx.appcompat.app.AlertDialog alert = builder.create();
         final EditText et = dialogView.findViewById(R.id.et_nickname);
-        TextView tim = findViewById(R.id.tv_username);
-        String nickname = tim.getText().toString();
+        TextView nicknameView = findViewById(R.id.tv_username);
+        String nickname = nicknameView.getText().toString();
         if (nickname != null) {
             et.setText(nickname);
         }
@@ -243,8 +243,8 @@ public class UserActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    TextView tim = findViewById(R.id.tv_username);
-                                    tim.setText(nickname);
+                                    TextView nicknameView = findViewById(R.id.tv_username);
+                                    nicknameView.setText(nickname);
                                 }
                             });
                         } else {
@@ -288,10 +288,10 @@ public class UserActivity extends BaseActivity {
     }
 
     void savePassword(final androidx.appcompat.app.AlertDialog alert) {
-        EditText tim = alert.findViewById(R.id.et_password);
-        EditText et1 = alert.findViewById(R.id.et_password_old);
-        String pwold = et1.getText().toString().trim();
-        String password = tim.getText().toString().trim();
+        EditText passwordEdit = alert.findViewById(R.id.et_password);
+        EditText oldPasswordEdit = alert.findViewById(R.id.et_password_old);
+        String pwold = oldPasswordEdit.getText().toString().trim();
+        String password = passwordEdit.getText().toString().trim();
         if (pwold.isEmpty() || password.isEmpty()) {
             Util.toastOnUiThread(this, getResources().getString(R.string.enter_password_tips), true, Toast.LENGTH_LONG);
             return;

@@ -151,13 +151,13 @@ public class RulesTest extends AppTestCase {
         }, new IntentFilter("com.jalbeza.bible.version"));
         MainNewActivity activity = startMain();
 
-        AudioLink.crawlBibleVerion(activity);
+        AudioLink.crawlBibleVersion(activity);
         waitFor("config", () -> errors.size() == 1);
         assertEquals("null", errors.get(0));
         assertTrue(new File(AudioLink.getLocalFilePath(context), BuildConfig.CONFIG_FILE).exists());
 
         server.stop();
-        AudioLink.crawlBibleVerion(activity);
+        AudioLink.crawlBibleVersion(activity);
         waitFor("error", () -> errors.size() == 2);
         assertFalse(errors.get(1).equals("null"));
     }

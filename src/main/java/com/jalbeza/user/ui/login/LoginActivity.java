@@ -141,10 +141,10 @@ public class LoginActivity extends BaseActivity {
                 }
             });
 
-    void googleSignin(String idToken) {
+    void googleSignin(String clientId) {
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)//
                 .requestEmail()//
-                .requestIdToken(idToken)//
+                .requestIdToken(clientId)//
                 .build();
 
         GoogleSignInClient client = GoogleSignIn.getClient(this, gso);
@@ -168,15 +168,15 @@ public class LoginActivity extends BaseActivity {
         Button loginButton = findViewById(R.id.login);
         Button forgot_password = findViewById(R.id.fogot_password);
 
-        Object idToken = Util.getBuildConfigValue("GOOGLE_CLIENT_ID");
-        if (idToken == null) {
+        Object clientId = Util.getBuildConfigValue("GOOGLE_CLIENT_ID");
+        if (clientId == null) {
             findViewById(R.id.google_layout).setVisibility(View.GONE);
         } else {
             SignInButton googleButton = findViewById(R.id.default_google_sign_in_button);
             googleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    googleSignin(idToken.toString());
+                    googleSignin(clientId.toString());
                 }
             });
         }
@@ -252,10 +252,10 @@ public class LoginActivity extends BaseActivity {
                     String temp = response.body().string();
                     try {
                         JSONObject json = new JSONObject(temp);
-                        String string = "200".equalsIgnoreCase(json.optString("Code"))//
+                        String message = "200".equalsIgnoreCase(json.optString("Code"))//
                                 ? getResources().getString(R.string.reset_password_in_email) + finalEmail//
                                 : (getResources().getString(R.string.error) + ":" + json.optString("Msg"));
-                        Util.snackOnUiThread(LoginActivity.this, null, string, true, 0);
+                        Util.snackOnUiThread(LoginActivity.this, null, message, true, 0);
                     } catch (Exception e) {
                         String error = getResources().getString(R.string.error) + ":" + e.getLocalizedMessage();
                         Util.snackOnUiThread(LoginActivity.this, null, error, true, 0);
