@@ -26,7 +26,7 @@ public class AudioButton extends FrameLayout {
 
     public ImageView full_circle_image, buttonimage, arc_image, pauseImageView;
     public RotateAnimation arcRotation;
-    private Paint stroke_color;
+    private Paint strokePaint;
 
     public int pix = 0;
     /**
@@ -69,11 +69,11 @@ public class AudioButton extends FrameLayout {
 
         pauseImageView = new ImageView(getContext());
 
-        stroke_color = new Paint(Paint.ANTI_ALIAS_FLAG);
-        stroke_color.setAntiAlias(true);
-        stroke_color.setColor(Color.rgb(0, 161, 234));
-        stroke_color.setStrokeWidth(3);
-        stroke_color.setStyle(Paint.Style.STROKE);
+        strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        strokePaint.setAntiAlias(true);
+        strokePaint.setColor(Color.rgb(0, 161, 234));
+        strokePaint.setStrokeWidth(3);
+        strokePaint.setStyle(Paint.Style.STROKE);
 
         // Full circle outline
         Bitmap bitmap = Bitmap.createBitmap(pix, pix, Bitmap.Config.ARGB_8888);
@@ -82,7 +82,7 @@ public class AudioButton extends FrameLayout {
         // The 5% inset keeps the 3px stroke inside the bitmap so it is not clipped.
         RectF rectF = new RectF((float) (pix * 0.05), (float) (pix * 0.05), (float) (pix * 0.95),
                 (float) (pix * 0.95));
-        mCanvas.drawArc(rectF, 0, 360, false, stroke_color);
+        mCanvas.drawArc(rectF, 0, 360, false, strokePaint);
 
         full_circle_image.setImageBitmap(bitmap);
 
@@ -106,12 +106,12 @@ public class AudioButton extends FrameLayout {
         Bitmap play_image = Bitmap.createBitmap(pix, pix, Bitmap.Config.ARGB_8888);
         Canvas playCanvas = new Canvas(play_image);
 
-        Paint play_pant = new Paint(Paint.ANTI_ALIAS_FLAG);
-        play_pant.setColor(Color.rgb(0, 161, 234));
-        play_pant.setStyle(Paint.Style.FILL_AND_STROKE);
-        play_pant.setAntiAlias(true);
+        Paint playPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        playPaint.setColor(Color.rgb(0, 161, 234));
+        playPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+        playPaint.setAntiAlias(true);
 
-        playCanvas.drawPath(play, play_pant);
+        playCanvas.drawPath(play, playPaint);
         buttonimage.setImageBitmap(play_image);
 
         // Open arc shown while spinning
@@ -119,32 +119,32 @@ public class AudioButton extends FrameLayout {
         Canvas arc_canvas = new Canvas(arc_bitmap);
 
         // Leaves a 20-degree gap so the rotation can be seen.
-        arc_canvas.drawArc(rectF, -80, 340, false, stroke_color);
+        arc_canvas.drawArc(rectF, -80, 340, false, strokePaint);
         arc_image.setImageBitmap(arc_bitmap);
 
         initRotation();
 
         // pause button
-        Path d = new Path();
-        d.moveTo(pix * 30 / 100, pix * 30 / 100);
-        d.lineTo(pix * 30 / 100, pix * 70 / 100);
-        d.lineTo(pix * 45 / 100, pix * 70 / 100);
-        d.lineTo(pix * 45 / 100, pix * 30 / 100);
-        d.close();
+        Path leftBar = new Path();
+        leftBar.moveTo(pix * 30 / 100, pix * 30 / 100);
+        leftBar.lineTo(pix * 30 / 100, pix * 70 / 100);
+        leftBar.lineTo(pix * 45 / 100, pix * 70 / 100);
+        leftBar.lineTo(pix * 45 / 100, pix * 30 / 100);
+        leftBar.close();
 
-        Path d2 = new Path();
-        d2.moveTo(pix * 70 / 100, pix * 30 / 100);
-        d2.lineTo(pix * 70 / 100, pix * 70 / 100);
-        d2.lineTo(pix * 55 / 100, pix * 70 / 100);
-        d2.lineTo(pix * 55 / 100, pix * 30 / 100);
-        d2.close();
+        Path rightBar = new Path();
+        rightBar.moveTo(pix * 70 / 100, pix * 30 / 100);
+        rightBar.lineTo(pix * 70 / 100, pix * 70 / 100);
+        rightBar.lineTo(pix * 55 / 100, pix * 70 / 100);
+        rightBar.lineTo(pix * 55 / 100, pix * 30 / 100);
+        rightBar.close();
 
-        Bitmap btnimage = Bitmap.createBitmap(pix, pix, Bitmap.Config.ARGB_8888);
-        Canvas btmimgCanvas = new Canvas(btnimage);
-        btmimgCanvas.drawPath(d, play_pant);
-        btmimgCanvas.drawPath(d2, play_pant);
+        Bitmap pauseImage = Bitmap.createBitmap(pix, pix, Bitmap.Config.ARGB_8888);
+        Canvas pauseCanvas = new Canvas(pauseImage);
+        pauseCanvas.drawPath(leftBar, playPaint);
+        pauseCanvas.drawPath(rightBar, playPaint);
 
-        pauseImageView.setImageBitmap(btnimage);
+        pauseImageView.setImageBitmap(pauseImage);
 
         FrameLayout.LayoutParams btnParms = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);

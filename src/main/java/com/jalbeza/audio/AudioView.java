@@ -333,13 +333,13 @@ return audioType;
         // never touches the shared task.
         if(!canListen(book,chapter))return ;
 
-        TaskRunner instance = TaskRunner.getInstance();
+        TaskRunner taskRunner = TaskRunner.getInstance();
         // A call that arrives while a download is running acts as a cancel. The counter is zeroed
         // first so that no further chapters of the batch get queued after the cancel.
-        if(instance.isDownloading.get())
+        if(taskRunner.isDownloading.get())
         {
-            instance. downloadIndex.set(0);
-            instance.cancelTask();
+            taskRunner.downloadIndex.set(0);
+            taskRunner.cancelTask();
             return ;
         }
 
@@ -348,16 +348,16 @@ return audioType;
         // the batch. Only while it stays above zero is the next chapter started. For example, with
         // a counter of 3 the calls leave 2 and 1 and proceed, and the third leaves 0 and shows the
         // batch toast.
-        if (instance.downloadIndex.addAndGet(-1) > 0) {
+        if (taskRunner.downloadIndex.addAndGet(-1) > 0) {
             downloadView.tag=getId();
-            instance.downloadListener=downloadListener;
-            instance.paramMap.put("bookId",book);
-            instance.paramMap.put("chapterId",chapter);
-            instance.paramMap.put("bibleCode",bibleCode);
-            instance.fileName=fileName;
-            instance.filePath=AudioLink.getLocalFilePath(getContext());
-            instance.downloadUrl=url;
-            instance.doInBackground();
+            taskRunner.downloadListener=downloadListener;
+            taskRunner.paramMap.put("bookId",book);
+            taskRunner.paramMap.put("chapterId",chapter);
+            taskRunner.paramMap.put("bibleCode",bibleCode);
+            taskRunner.fileName=fileName;
+            taskRunner.filePath=AudioLink.getLocalFilePath(getContext());
+            taskRunner.downloadUrl=url;
+            taskRunner.doInBackground();
         }else{
             downloadView.stopSpin();
             Snackbar.make(AudioView.this,R.string.batch_download_toast, BaseTransientBottomBar.LENGTH_SHORT).show();
@@ -443,13 +443,13 @@ return audioType;
     else if(v.getId()==R.id.audioDownload){
 
         DownloadButton downloadView=(DownloadButton)v;
-        TaskRunner instance = TaskRunner.getInstance();
+        TaskRunner taskRunner = TaskRunner.getInstance();
         //如果已经在下载
-        if(instance.isDownloading.get()){
-            if(instance.isCancelling.get())
+        if(taskRunner.isDownloading.get()){
+            if(taskRunner.isCancelling.get())
                 Snackbar.make(AudioView.this,R.string.cancelling_download_toast, BaseTransientBottomBar.LENGTH_SHORT).show();
             else {
-                instance.cancelTask();
+                taskRunner.cancelTask();
                 // After cancelling, the success state is kept only if a complete MP3 is already on
                 // disk. Otherwise the button is reset.
                 if(new File(filePath,this.fileName).exists() && Util.isMp3File(filePath, this.fileName))

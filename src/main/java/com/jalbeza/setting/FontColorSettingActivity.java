@@ -164,8 +164,8 @@ public class FontColorSettingActivity extends BaseActivity {
 		// The bar holds the size minus 10, so a progress of 0 means 10 sp. The default size of 18
 		// gives a progress of 8.
 		seekBar.setProgress(fontSize - 10);//mac dinh 18
-		final TextView textSize = findViewById(R.id.text_view_font_size);
-		textSize.setTextSize(fontSize);
+		final TextView sampleText = findViewById(R.id.text_view_font_size);
+		sampleText.setTextSize(fontSize);
 		
 		final TextView fontSizeLabel = findViewById(R.id.tv_font_size_label);
 		fontSizeLabel.setText("Font Size:" + fontSize);
@@ -187,7 +187,7 @@ public class FontColorSettingActivity extends BaseActivity {
 				SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("BIBLE", 0).edit();
 				editor.putInt("font_size", val);
 				editor.apply();
-				textSize.setTextSize(val);
+				sampleText.setTextSize(val);
 				
 				fontSizeLabel.setText("Font Size:" + val);
 			}
